@@ -277,6 +277,7 @@ public class DiscussionPeopleActivity extends AppCompatActivity implements Parti
     }
 
     private void toggleAddPeopleButton() {
+        btnAddPeople.setEnabled(selectedPeopleIds.size() > 0);
     }
 
     @Override

@@ -506,6 +506,11 @@ public class MainActivity extends AppCompatActivity implements DiscussionsFragme
             case R.id.action_logout:
                 MyApplication.getInstance().logout();
                 break;
+            case R.id.action_change_password:
+                newsFeedContainer.setVisibility(View.GONE);
+                getSupportActionBar().setTitle(R.string.title_change_password);
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame, new ChangePasswordFragment()).commit();
+                break;
             default:
                 break;
         }

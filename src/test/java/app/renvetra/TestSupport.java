@@ -1,0 +1,129 @@
+package app.renvetra;
+
+import android.os.Looper;
+
+import app.renvetra.app.MyApplication;
+import app.renvetra.database.DatabaseHandler;
+import app.renvetra.helper.ParseUtils;
+import app.renvetra.stub.ApiStandIn;
+
+import com.android.volley.RequestQueue;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared test help: the API stand-in (stubs/) running on 127.0.0.1:8765, where the app's settings
+ * point, loaded with data the test writes; a reset of the static state one test leaves for the
+ * next; and waiting for answers that Volley hands to the main looper.
+ */
+public final class TestSupport {
+
+    public static final int PORT = 8765;
+
+    private static final File DIR = new File("target/standin");
+    private static ApiStandIn standIn;
+    private static MyApplication lastApp;
+
+    private TestSupport() {
+    }
+
+    /**
+     * Loads the data (the stand-in's JSON, see stubs/data/sample.json; single quotes allowed) into
+     * the stand-in, starting it on the first call. The files of stubs/data/files are served under
+     * {base}files/.
+     */
+    public static ApiStandIn standIn(String json) throws IOException, InterruptedException {
+        File data = new File(DIR, "data.json");
+        DIR.mkdirs();
+        Path files = new File(DIR, "files").toPath();
+        if (!Files.exists(files)) {
+            Files.deleteIfExists(files);
+            Files.createSymbolicLink(files, new File("stubs/data/files").getAbsoluteFile().toPath());
+        }
+        Files.write(data.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        if (standIn != null)
+            standIn.load(data);
+        // Another build on this machine may hold the port for a while: wait for it.
+        for (long deadline = System.currentTimeMillis() + 600000; standIn == null; Thread.sleep(1000)) {
+            try {
+                standIn = ApiStandIn.start(PORT, data);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline)
+                    throw e;
+            }
+        }
+        return standIn;
+    }
+
+    /**
+     * Stops the stand-in (as a server that is down); the next standIn call starts it again.
+     */
+    public static void stopStandIn() {
+        if (standIn != null)
+            standIn.stop();
+        standIn = null;
+    }
+
+    /**
+     * The text of stubs/data/sample.json.
+     */
+    public static String sample() throws IOException {
+        return new String(Files.readAllBytes(new File("stubs/data/sample.json").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Call first in @Before: forgets the store of the previous test (DatabaseHandler.singleton),
+     * stops its request queue and sets Parse up again on this test's application (Parse keeps its
+     * set-up for the whole process, and with it the previous test's installation and channels).
+     */
+    public static void reset() throws Exception {
+        Field singleton = DatabaseHandler.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+
+        if (lastApp != null) {
+            Field requestQueue = MyApplication.class.getDeclaredField("requestQueue");
+            requestQueue.setAccessible(true);
+            if (requestQueue.get(lastApp) != null)
+                ((RequestQueue) requestQueue.get(lastApp)).stop();
+        }
+        lastApp = MyApplication.getInstance();
+
+        // Parse.destroy resets Parse's set-up; its offline queue is dropped first, as its own
+        // clean-up fails here.
+        Class<?> parse = Class.forName("com.parse.Parse");
+        Field queue = parse.getDeclaredField("eventuallyQueue");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        Method destroy = parse.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
+        ParseUtils.registerParse(lastApp);
+    }
+
+    /**
+     * Runs the main looper's work until the condition holds; fails after timeoutMs.
+     */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > deadline)
+                fail("Condition not met within " + timeoutMs + " ms");
+            Thread.sleep(20);
+        }
+    }
+}
