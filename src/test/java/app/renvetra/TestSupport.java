@@ -2,6 +2,7 @@ package app.renvetra;
 
 import android.os.Looper;
 
+import app.renvetra.R;
 import app.renvetra.app.MyApplication;
 import app.renvetra.database.DatabaseHandler;
 import app.renvetra.helper.ParseUtils;
@@ -13,23 +14,22 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.BindException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared test help: the API stand-in (stubs/) running on 127.0.0.1:8765, where the app's settings
- * point, loaded with data the test writes; a reset of the static state one test leaves for the
+ * Shared test help: the API stand-in (stubs/) running where the app's api_base_url setting points, loaded with data the test writes; a reset of the static state one test leaves for the
  * next; and waiting for answers that Volley hands to the main looper.
  */
 public final class TestSupport {
-
-    public static final int PORT = 8765;
 
     private static final File DIR = new File("target/standin");
     private static ApiStandIn standIn;
@@ -43,7 +43,7 @@ public final class TestSupport {
      * the stand-in, starting it on the first call. The files of stubs/data/files are served under
      * {base}files/.
      */
-    public static ApiStandIn standIn(String json) throws IOException, InterruptedException {
+    public static ApiStandIn standIn(String json) throws IOException {
         File data = new File(DIR, "data.json");
         DIR.mkdirs();
         Path files = new File(DIR, "files").toPath();
@@ -54,15 +54,8 @@ public final class TestSupport {
         Files.write(data.toPath(), json.getBytes(StandardCharsets.UTF_8));
         if (standIn != null)
             standIn.load(data);
-        // Another build on this machine may hold the port for a while: wait for it.
-        for (long deadline = System.currentTimeMillis() + 600000; standIn == null; Thread.sleep(1000)) {
-            try {
-                standIn = ApiStandIn.start(PORT, data);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > deadline)
-                    throw e;
-            }
-        }
+        if (standIn == null)
+            standIn = ApiStandIn.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort(), data);
         return standIn;
     }
 
