@@ -617,10 +617,10 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
             // Position 1 is the "N more comments" summary row only while readCount > 1; see
             // getItemViewType.
             if (position == 1 && (getItemViewType(position) == VIEW_READ)) {
-                // The hidden count is readCount - 2 when readCount > 1. lastReadCount freezes the
-                // first value computed, so later binds show the same number, and 0 is shown as 1.
-                // For example, readCount 5 gives 3, and readCount 2 gives 0, which is shown as 1.
-                int i = readCount > 1 ? (readCount - 2) : readCount;
+                // The hidden count: the messages between the first and the first unread one, or,
+                // with all read, all but the first and last (readCount - 2). lastReadCount freezes
+                // the first value computed, so later binds show the same number, and 0 is shown as 1.
+                int i = readCount > 1 ? (unreadIndex > 0 ? unreadIndex - 1 : readCount - 2) : readCount;
                 int lastCount = lastReadCount != -1 ? lastReadCount : i;
                 lastCount = lastCount != 0 ? lastCount : 1;
                 lastReadCount = lastCount;
