@@ -250,7 +250,9 @@ public class ApiStandIn {
             case "GET discussions":
                 ArrayNode discussions = answer.putArray("discussions");
                 for (JsonNode d : data.get("discussions")) {
-                    if (texts(d.get("participants")).contains(me.get("user_id").asText()))
+                    // An admin also gets every company's TG conversation.
+                    if (texts(d.get("participants")).contains(me.get("user_id").asText())
+                            || me.path("is_admin").asBoolean() && d.path("type").asText().equals("2"))
                         discussions.add(discussion(d, me));
                 }
                 return answer;
