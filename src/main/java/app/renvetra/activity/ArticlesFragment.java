@@ -74,7 +74,9 @@ public class ArticlesFragment extends Fragment implements ArticlesRequest.Articl
                 if (cursor != null && cursor.moveToPosition(position)) {
                     ArticleRow articleRow = new ArticleRow(cursor);
                     // The stored row's _id goes as articleDbId, so the detail screen updates the
-                    // row with the full article it fetches.
+                    // row with the full article it fetches. The fab opens the article's discussion
+                    // again, after a thread's article link turned it off.
+                    ArticleFullActivity.shouldShowFab = true;
                     Intent intent = new Intent(getActivity(), ArticleFullActivity.class);
                     intent.putExtra("articleDbId", articleRow.getId());
                     intent.putExtra("articleId", articleRow.getArticleId());

@@ -62,8 +62,10 @@ public class ArticlesSearchResultsActivity extends AppCompatActivity implements 
         recyclerView.addOnItemTouchListener(new ArticlesFragment.RecyclerTouchListener(this, recyclerView, new ArticlesFragment.ClickListener() {
             @Override
             public void onClick(View view, int position) {
-                // No articleDbId: a search result is not a stored row.
+                // No articleDbId: a search result is not a stored row. The fab opens the
+                // article's discussion, as from the articles list.
                 Article article = articleList.get(position);
+                ArticleFullActivity.shouldShowFab = true;
                 Intent i = new Intent(ArticlesSearchResultsActivity.this, ArticleFullActivity.class);
                 if (article.getDiscussion() != null)
                     i.putExtra("discussionId", article.getDiscussion().getId());

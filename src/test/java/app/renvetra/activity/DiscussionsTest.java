@@ -122,7 +122,8 @@ public class DiscussionsTest {
         assertEquals("Markets Which city first?", text(a, R.id.title) + " " + text(a, R.id.subtitle));
         assertTrue(((TextView) a.findViewById(R.id.timestamp)).getText().toString().startsWith("Ann Admin, "));
         assertEquals(asList("Cy Other m1", "3 more comments", "Cy Other m5", "Cy Other m6"), rows(thread(a)));
-        until(() -> standIn.messages("11").get(5).path("read_by").toString().contains("\"2\""));
+        until(() -> standIn.messages("11").get(5).path("read_by").toString().contains("\"2\"")
+                && shadowOf(a).peekNextStartedService() != null);
         Intent sync = shadowOf(a).getNextStartedService();
         assertEquals(TgApiService.class.getName() + " 2", sync.getComponent().getClassName() + " " + sync.getIntExtra("reqType", 0));
 

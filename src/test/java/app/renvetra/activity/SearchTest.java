@@ -1,0 +1,124 @@
+package app.renvetra.activity;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import app.renvetra.R;
+import app.renvetra.TestSupport;
+import app.renvetra.app.MyApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import static app.renvetra.activity.ArticlesTest.opened;
+import static app.renvetra.activity.ArticlesTest.row;
+import static app.renvetra.activity.ArticlesTest.section;
+import static app.renvetra.activity.ArticlesTest.tap;
+import static app.renvetra.activity.ArticlesTest.titles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J14: the three routes from MainActivity's search view (articles, discussions, TG thread), each
+ * started as the search view starts it and handed on by SearchActivity, and the articles of a tag.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        TestSupport.standIn(ArticlesTest.DATA);
+        DiscussionFullActivity.discussionId = null;
+        TgCommunicationsThreadFragment.discussionId = null;
+        TgCommunicationsThreadSearchActivity.discussionId = null;
+    }
+
+    @Test
+    public void articlesRouteListsTheMatchingArticlesAndOpensOne() throws Exception {
+        MainActivity main = ArticlesTest.main().get();
+        section(main, R.id.articles, "fg_articles");
+
+        RecyclerView list = results(search(main, "PRICES", ArticlesSearchResultsActivity.class), 1);
+        assertEquals("Set prices", text(row(list, 0), R.id.content));
+        assertEquals("Mar 1, 2016", text(row(list, 0), R.id.timestamp));
+        ArticleFullActivity.shouldShowFab = false; // as an article opened from a thread leaves it
+        tap(list, 0);
+        assertTrue(ArticleFullActivity.shouldShowFab);
+        Intent article = opened((Activity) list.getContext(), ArticleFullActivity.class);
+        assertEquals("21", article.getStringExtra("articleId"));
+        assertEquals("11", article.getStringExtra("discussionId"));
+        assertFalse(article.hasExtra("articleDbId"));
+
+        Activity none = search(main, "nothing like this", ArticlesSearchResultsActivity.class);
+        TestSupport.idleUntil(() -> none.findViewById(R.id.no_data).getVisibility() == View.VISIBLE, 10000);
+    }
+
+    @Test
+    public void tagChipResultsListTheArticlesOfThatTag() throws Exception {
+        Activity tag = Robolectric.buildActivity(ArticlesSearchResultsActivity.class,
+                new Intent(MyApplication.getInstance(), ArticlesSearchResultsActivity.class).putExtra("tags", "export")).setup().get();
+        RecyclerView list = results(tag, 2);
+        assertEquals(Arrays.asList("Pricing", "Cash"), titles(list));
+        assertEquals("export", ((Toolbar) tag.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void discussionsRouteListsTheMatchingDiscussionsAndOpensOne() throws Exception {
+        MainActivity main = ArticlesTest.main().get();
+        section(main, R.id.discussions, "fg_discussions");
+
+        RecyclerView list = results(search(main, "pricing", DiscussionsSearchActivity.class), 1);
+        assertEquals("Pricing talk", text(row(list, 0), R.id.title));
+        assertEquals("1 Comments", text(row(list, 0), R.id.messageCount));
+        tap(list, 0);
+        opened((Activity) list.getContext(), DiscussionFullActivity.class);
+        assertEquals("11", DiscussionFullActivity.discussionId);
+    }
+
+    @Test
+    public void tgRouteListsTheThreadsMatchingMessagesOrItsNoDataView() throws Exception {
+        MainActivity main = ArticlesTest.main().get();
+        section(main, R.id.tg_communication, "fg_tg_communi");
+
+        RecyclerView list = results(search(main, "WELCOME", TgCommunicationsThreadSearchActivity.class), 1);
+        assertEquals("welcome aboard", text(row(list, 0), R.id.message));
+
+        Activity none = search(main, "hello", TgCommunicationsThreadSearchActivity.class);
+        TestSupport.idleUntil(() -> none.findViewById(R.id.no_data).getVisibility() == View.VISIBLE, 10000);
+    }
+
+    /**
+     * Submits a query from the main screen's search view: the search intent goes out through
+     * MainActivity.startActivity, SearchActivity hands it on; returns the results screen it opens.
+     */
+    private static Activity search(MainActivity main, String query, Class<? extends Activity> screen) {
+        assertNotNull(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search));
+        main.startActivity(new Intent(Intent.ACTION_SEARCH).setClass(main, SearchActivity.class).putExtra(SearchManager.QUERY, query));
+        Activity search = Robolectric.buildActivity(SearchActivity.class, opened(main, SearchActivity.class)).setup().get();
+        assertTrue(search.isFinishing());
+        return Robolectric.buildActivity(screen, opened(search, screen)).setup().get();
+    }
+
+    private static RecyclerView results(Activity screen, int count) throws InterruptedException {
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == count && list.getVisibility() == View.VISIBLE, 10000);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
