@@ -79,10 +79,6 @@ public class Article implements Serializable {
         return homeFeed;
     }
 
-    public void setHomeFeed(boolean homeFeed) {
-        this.homeFeed = homeFeed;
-    }
-
     public String getCreatedAt() {
         return createdAt;
     }

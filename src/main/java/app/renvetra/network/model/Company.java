@@ -52,31 +52,15 @@ public class Company implements Serializable {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public String getCity() {
         return city;
-    }
-
-    public void setCity(String city) {
-        this.city = city;
     }
 
     public String getIndustry() {
         return industry;
     }
 
-    public void setIndustry(String industry) {
-        this.industry = industry;
-    }
-
     public List<Profile> getTeam() {
         return team == null ? new ArrayList<Profile>() : team;
-    }
-
-    public void setTeam(List<Profile> team) {
-        this.team = team;
     }
 }

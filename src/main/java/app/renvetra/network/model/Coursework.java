@@ -55,10 +55,6 @@ public class Coursework {
         return fileSize;
     }
 
-    public void setFileSize(String fileSize) {
-        this.fileSize = fileSize;
-    }
-
     public String getCreatedAt() {
         return createdAt;
     }

@@ -50,10 +50,6 @@ public class Discussion implements Serializable {
         return subtitle;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
-    }
-
     public String getContent() {
         return content;
     }
@@ -72,10 +68,6 @@ public class Discussion implements Serializable {
 
     public int getMessagesCount() {
         return messagesCount;
-    }
-
-    public void setMessagesCount(int messagesCount) {
-        this.messagesCount = messagesCount;
     }
 
     public Profile getProfile() {

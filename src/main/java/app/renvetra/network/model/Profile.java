@@ -88,40 +88,20 @@ public class Profile implements Serializable {
         return email;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
     public String getPhone() {
         return phone;
-    }
-
-    public void setPhone(String phone) {
-        this.phone = phone;
     }
 
     public String getDesignation() {
         return designation;
     }
 
-    public void setDesignation(String designation) {
-        this.designation = designation;
-    }
-
     public String getDob() {
         return dob;
     }
 
-    public void setDob(String dob) {
-        this.dob = dob;
-    }
-
     public String getDoa() {
         return doa;
-    }
-
-    public void setDoa(String doa) {
-        this.doa = doa;
     }
 
     public String getApiKey() {
