@@ -2,7 +2,6 @@ package app.renvetra.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
@@ -171,7 +170,7 @@ public class ScreensTest {
         View header = nav(main).getHeaderView(0);
         ImageView photo = header.findViewById(R.id.imageProfile);
         assertEquals("Bob Lee", text(header.findViewById(R.id.name)));
-        imageShown(photo);
+        imageShown(photo, R.drawable.ic_profile_default);
 
         TestSupport.standIn(DATA.replace("'Bob'", "'Rob'"));
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
@@ -197,7 +196,7 @@ public class ScreensTest {
         assertEquals("Northwind Foods|Pune|Food|Snacks.", text(screen.findViewById(R.id.name)) + "|" + text(screen.findViewById(R.id.location))
                 + "|" + text(screen.findViewById(R.id.industry)) + "|" + text(screen.findViewById(R.id.about)));
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
-        imageShown(screen.findViewById(R.id.logo));
+        imageShown(screen.findViewById(R.id.logo), R.drawable.ic_default_offer);
 
         company("99");
     }
@@ -335,11 +334,14 @@ public class ScreensTest {
         return ((TextView) view).getText().toString();
     }
 
-    /** Waits for an image from the stand-in; the image loader hands its answers on after a delay. */
-    private static void imageShown(ImageView view) throws InterruptedException {
+    /**
+     * Waits for an image from the stand-in in place of the layout's placeholder; the image loader
+     * hands its answers on after a delay.
+     */
+    private static void imageShown(ImageView view, int placeholder) throws InterruptedException {
         TestSupport.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return view.getDrawable() instanceof BitmapDrawable;
+            return view.getDrawable().getConstantState() != view.getContext().getDrawable(placeholder).getConstantState();
         }, 10000);
     }
 

@@ -4,9 +4,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -142,7 +143,11 @@ public class TgCourseworkTest {
         RecyclerView list = section(R.id.tg_communication, 2);
         // Company name, latest message and loaded logo, in either order.
         List<String> rows = Arrays.asList("Acme latest acme logo", "Harbor harbor news");
-        TestSupport.idleUntil(() -> rows.contains(shown(list, 0)) && rows.contains(shown(list, 1)) && !shown(list, 0).equals(shown(list, 1)), 10000);
+        // The image loader hands its answers on after a delay: the clock moves on while waiting.
+        TestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return rows.contains(shown(list, 0)) && rows.contains(shown(list, 1)) && !shown(list, 0).equals(shown(list, 1));
+        }, 10000);
 
         tap(list, row(list, shown(list, 0).startsWith("Acme") ? 0 : 1));
         TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof TgCommunicationsThreadFragment, 5000);
@@ -248,7 +253,8 @@ public class TgCourseworkTest {
     private static String shown(RecyclerView list, int position) {
         View row = row(list, position);
         return text(row, R.id.name) + " " + text(row, R.id.recent_message)
-                + (((ImageView) row.findViewById(R.id.img_company)).getDrawable() instanceof BitmapDrawable ? " logo" : "");
+                + (((ImageView) row.findViewById(R.id.img_company)).getDrawable().getConstantState()
+                        != row.getContext().getDrawable(R.drawable.ic_default_offer).getConstantState() ? " logo" : "");
     }
 
     /** A finger's tap on the row. */
