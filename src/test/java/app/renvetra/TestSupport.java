@@ -76,20 +76,26 @@ public final class TestSupport {
     }
 
     /**
-     * Call first in @Before: forgets the store of the previous test (DatabaseHandler.singleton),
-     * stops its request queue and sets Parse up again on this test's application (Parse keeps its
-     * set-up for the whole process, and with it the previous test's installation and channels).
+     * Call first in @Before: puts this test's store in place of the previous test's
+     * (DatabaseHandler.singleton; made at once, so a late query of that test's screens cannot make
+     * it on their application), cancels and stops its request queue and sets Parse up again on this
+     * test's application (Parse keeps its set-up for the whole process, and with it the previous
+     * test's installation and channels).
      */
     public static void reset() throws Exception {
         Field singleton = DatabaseHandler.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        DatabaseHandler.getInstance(MyApplication.getInstance());
 
         if (lastApp != null) {
             Field requestQueue = MyApplication.class.getDeclaredField("requestQueue");
             requestQueue.setAccessible(true);
-            if (requestQueue.get(lastApp) != null)
+            // Cancelled, so no answer of the previous test's screens is delivered into this one.
+            if (requestQueue.get(lastApp) != null) {
+                ((RequestQueue) requestQueue.get(lastApp)).cancelAll(request -> true);
                 ((RequestQueue) requestQueue.get(lastApp)).stop();
+            }
         }
         lastApp = MyApplication.getInstance();
 

@@ -126,8 +126,10 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
         mAdapter = new DiscussionsThreadAdapter();
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getApplicationContext()));
 
-        // discussionId is static and must be set before this activity starts; an empty value
-        // closes the screen with a toast.
+        // discussionId is static and set before this activity starts, or given on its intent (a
+        // notification's); an empty value closes the screen with a toast.
+        if (getIntent().hasExtra("discussionId"))
+            discussionId = getIntent().getStringExtra("discussionId");
         if (TextUtils.isEmpty(discussionId)) {
             Utils.showToast(getString(R.string.msg_discussion_not_found));
             finish();
@@ -330,12 +332,14 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
             if (unreadIndex > 0)
                 messagesList.add(messagesListAll.get(0));
 
-            // The placeholder row is added under the same readCount > 1 test that getItemViewType
-            // uses for position 1. The two checks must stay in step, or a real message binds as
-            // the summary row. For example, with 6 messages where the first 4 are read: [m0,
-            // placeholder, m4, m5].
-            if (readCount > 1)
+            // The placeholder row is added only when it hides a message (the first unread one is
+            // past index 1); otherwise readCount is zeroed, so getItemViewType's readCount > 1
+            // test stays in step with it. For example, with 6 messages where the first 4 are
+            // read: [m0, placeholder, m4, m5].
+            if (unreadIndex > 1)
                 messagesList.add(new Message());
+            else
+                readCount = 0;
 
             for (int i = unreadIndex; i < messagesListAll.size(); i++)
                 messagesList.add(messagesListAll.get(i));
@@ -377,6 +381,8 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
                 // This path reads "new_message1", while onNewIntent reads "new_message". Messages
                 // posted by the current user are skipped.
                 final Message message = (Message) getIntent().getSerializableExtra("new_message1");
+                // Applied once: a later resume must not add it again.
+                getIntent().removeExtra("new_message1");
                 if (message != null && !message.getProfile().getUserId().equals(MyApplication.getInstance().getProfile().getUserId())) {
                     if (messagesListAll.size() > 0) {
                         // The previous last message is flagged unread and re-added at the same

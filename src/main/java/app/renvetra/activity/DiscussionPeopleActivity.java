@@ -77,6 +77,7 @@ public class DiscussionPeopleActivity extends AppCompatActivity implements Parti
 
         participantsRequest = new ParticipantsRequest(this);
 
+        peopleList = new ArrayList<>();
         peopleListAll = new ArrayList<>();
         selectedPeopleIds = new ArrayList<>();
 

@@ -67,6 +67,7 @@ public class MainActivity extends AppCompatActivity implements DiscussionsFragme
     private static final String TAG_NEWS = "fg_news";
     private static final String TAG_ARTICLES = "fg_articles";
     private static final String TAG_COURSEWORKS = "fg_courseworks";
+    private static final String TAG_CHANGE_PASSWORD = "fg_change_password";
     private static String FG_TAG = TAG_HOME;
 
     /**
@@ -288,7 +289,9 @@ public class MainActivity extends AppCompatActivity implements DiscussionsFragme
     }
 
     private void restoreUI() {
-        loadHomeFragment();
+        // The password form stays until Back or a drawer section replaces it.
+        if (getSupportFragmentManager().findFragmentByTag(TAG_CHANGE_PASSWORD) == null)
+            loadHomeFragment();
         loadHeaderNews();
         // Runs after loadHomeFragment, so it overrides the expand or collapse that toggleNewsFeed
         // chose for the section.
@@ -446,6 +449,11 @@ public class MainActivity extends AppCompatActivity implements DiscussionsFragme
             return;
         }
 
+        // Back from the password form returns to the section it was opened from.
+        if (getSupportFragmentManager().findFragmentByTag(TAG_CHANGE_PASSWORD) != null) {
+            loadHomeFragment();
+            return;
+        }
 
         if (navItemIndex != 0) {
             navItemIndex = 0;
@@ -509,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements DiscussionsFragme
             case R.id.action_change_password:
                 newsFeedContainer.setVisibility(View.GONE);
                 getSupportActionBar().setTitle(R.string.title_change_password);
-                getSupportFragmentManager().beginTransaction().replace(R.id.frame, new ChangePasswordFragment()).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame, new ChangePasswordFragment(), TAG_CHANGE_PASSWORD).commit();
                 break;
             default:
                 break;

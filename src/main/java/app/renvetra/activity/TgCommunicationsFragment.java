@@ -55,6 +55,8 @@ public class TgCommunicationsFragment extends Fragment implements DiscussionsReq
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tg_communications, container, false);
+        // No conversation is shown while the list is, so a search covers none.
+        TgCommunicationsThreadFragment.discussionId = null;
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         layoutNoData = (LinearLayout) view.findViewById(R.id.no_data);

@@ -156,7 +156,9 @@ public class TgCommunicationsThreadSearchActivity extends AppCompatActivity impl
     @Override
     public void onDiscussionsListReceived(List<Discussion> discussionsList) {
 
+        // The answer to a search with no conversation open: no messages.
         progressBar.setVisibility(View.GONE);
+        layoutNoData.setVisibility(View.VISIBLE);
 
     }
 

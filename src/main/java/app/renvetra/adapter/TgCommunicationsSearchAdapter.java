@@ -107,7 +107,7 @@ public class TgCommunicationsSearchAdapter
 
 
         // profile image is shown only for the first message of a run from the same sender,
-        // timestamp only where the next message comes from another sender
+        // timestamp only where the next message comes from another sender, and on the last row
         boolean isSameUser = false;
         boolean isLastMessage = false;
 
@@ -177,6 +177,9 @@ public class TgCommunicationsSearchAdapter
                 isLastMessage = true;
             }
         }
+
+        if (position == messageArrayList.size() - 1)
+            isLastMessage = true;
 
         if(isLastMessage) {
 

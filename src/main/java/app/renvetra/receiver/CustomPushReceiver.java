@@ -181,12 +181,11 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                     resultIntent.putExtra("from", true);
                     resultIntent.putExtra("position", 2);
                 } else {
-                    // This static state is written when the notification is posted, not when it is
-                    // tapped. A later push therefore changes which discussion the full view will
-                    // target.
-                    DiscussionFullActivity.discussionId = obj.getString("discussion_id");
+                    // The discussion goes on the notification's own intent, so a screen that is
+                    // open on another discussion keeps its target.
                     DiscussionFullActivity.shouldShowRelatedArticleLabel = true;
                     resultIntent = new Intent(context, DiscussionFullActivity.class);
+                    resultIntent.putExtra("discussionId", obj.getString("discussion_id"));
 
                     // If the full view already shows this discussion, the new message is handed
                     // over without a reload. Any other discussion forces a refresh.
@@ -250,12 +249,11 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             JSONObject obj = data.getJSONObject("data");
             if (!isBackground) {
 
-                // As with message pushes, this static target is set when the notification is
-                // posted, not when it is opened.
-                DiscussionFullActivity.discussionId = obj.getString("discussion_id");
+                // As with message pushes, the discussion goes on the notification's own intent.
                 DiscussionFullActivity.shouldShowRelatedArticleLabel = true;
 
                 Intent resultIntent = new Intent(context, DiscussionFullActivity.class);
+                resultIntent.putExtra("discussionId", obj.getString("discussion_id"));
                 resultIntent.putExtra("refresh", true);
 
                 showNotificationMessage(context, title, obj.getString("message"), obj.getString("created_at"), resultIntent);

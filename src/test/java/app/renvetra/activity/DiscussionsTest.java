@@ -24,6 +24,8 @@ import app.renvetra.network.model.Profile;
 import app.renvetra.service.TgApiService;
 import app.renvetra.stub.ApiStandIn;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,7 +119,7 @@ public class DiscussionsTest {
     @Test
     public void threadShowsCollapsedMessagesMarksLastReadAndExpands() throws Exception {
         signIn(thread(6, 4));
-        ActivityController<DiscussionFullActivity> c = openThread(new Intent().putExtra("refresh", true));
+        ActivityController<DiscussionFullActivity> c = openThread(new Intent());
         DiscussionFullActivity a = c.get();
         assertEquals("Markets Which city first?", text(a, R.id.title) + " " + text(a, R.id.subtitle));
         assertTrue(((TextView) a.findViewById(R.id.timestamp)).getText().toString().startsWith("Ann Admin, "));
@@ -130,6 +132,7 @@ public class DiscussionsTest {
         tap(thread(a), 1);
         assertEquals(6, rows(thread(a)).size());
         TestSupport.standIn(thread(7, 4));
+        a.getIntent().putExtra("refresh", true); // as a notification's intent: fetched again on resume
         c.pause().resume();
         until(() -> rows(thread(a)).size() == 7);
         DiscussionFullActivity rotated = c.recreate().get();
@@ -148,6 +151,9 @@ public class DiscussionsTest {
             signIn(thread(Integer.parseInt(each[0]), Integer.parseInt(each[1])));
             assertEquals(each[2], String.join("|", rows(thread(openThread(new Intent()).get()))).replace("Cy Other ", ""));
         }
+        // Unread first, own (read) messages later: nothing is hidden, so no summary row.
+        signIn(thread(4, 0).replace("'3', 'message': 'm2'", "'2', 'message': 'm2'").replace("'3', 'message': 'm4'", "'2', 'message': 'm4'"));
+        assertEquals("m1|Bob Member m2|m3|Bob Member m4", String.join("|", rows(thread(openThread(new Intent()).get()))).replace("Cy Other ", ""));
 
         DiscussionFullActivity.shouldShowRelatedArticleLabel = false;
         DiscussionFullActivity a = openThread(new Intent()).get();
@@ -162,7 +168,11 @@ public class DiscussionsTest {
     @Test
     public void commentIsPostedShownAfterDelayAndSynced() throws Exception {
         signIn(thread(2, 2));
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as on a phone that is tapped
         DiscussionFullActivity a = openThread(new Intent()).get();
+        // Send on the box that has never had the focus.
+        click(a, R.id.btn_send);
+        assertEquals("Please enter a message", ShadowToast.getTextOfLatestToast());
         click(type(a, R.id.message, "  New idea "), R.id.btn_send);
 
         until(() -> standIn.messages("11").size() == 3 && "11".equals(DiscussionsFragment.refreshDiscussionId));
@@ -229,6 +239,13 @@ public class DiscussionsTest {
         assertEquals(View.GONE, clear.getVisibility());
         tap(rv, 4);
         assertFalse(add.isEnabled());
+
+        // Opened from the form with the server down: typing leaves the empty list empty.
+        TestSupport.stopStandIn();
+        NewDiscussionActivity form = open(NewDiscussionActivity.class, new Intent());
+        DiscussionPeopleActivity down = open(DiscussionPeopleActivity.class, forResult(click(form, R.id.btn_add_people)));
+        type(down, R.id.input_search, "a");
+        assertEquals(0, rows(down.findViewById(R.id.recycler_view)).size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.renvetra.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
@@ -204,7 +205,11 @@ public class ScreensTest {
     @Test
     public void changePasswordFromTheMenuChecksTheFormThenUpdatesTheServerOrShowsItsRefusal() throws Exception {
         MainActivity main = start();
+        drawer(main, R.id.articles);
         menu(main, R.id.action_change_password);
+        // The form stays when the main screen comes back (e.g. from the privacy policy).
+        opened.get(opened.size() - 1).pause().resume();
+        idle();
         assertSame(ChangePasswordFragment.class, fragment(main).getClass());
         assertEquals(main.getString(R.string.title_change_password), main.getSupportActionBar().getTitle());
         View form = fragment(main).getView();
@@ -234,6 +239,12 @@ public class ScreensTest {
         submit(form, "old1", "x", "x");
         TestSupport.idleUntil(() -> "The old password is not correct".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("n3w", standIn.password("2"));
+
+        // Back returns to the section the form was opened from.
+        main.onBackPressed();
+        idle();
+        assertSame(ArticlesFragment.class, fragment(main).getClass());
+        assertEquals(titles(main)[4], main.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -303,8 +314,17 @@ public class ScreensTest {
 
     private static void assertDots(MainActivity main, boolean... dots) {
         idle();
-        for (int i = 0; i < dots.length; i++)
-            assertEquals("dot " + (i + 1), dots[i], nav(main).getMenu().getItem(i + 1).getActionView() != null);
+        for (int i = 0; i < dots.length; i++) {
+            ImageView dot = (ImageView) nav(main).getMenu().getItem(i + 1).getActionView();
+            assertEquals("dot " + (i + 1), dots[i], dot != null);
+            if (dot == null)
+                continue;
+            // The dot is drawn in the middle of its own row's height.
+            float[] matrix = new float[9];
+            dot.getImageMatrix().getValues(matrix);
+            View area = (View) dot.getParent(), row = (View) area.getParent();
+            assertEquals(row.getHeight() / 2f, area.getTop() + dot.getTop() + matrix[Matrix.MTRANS_Y] + dot.getDrawable().getIntrinsicHeight() / 2f, 1);
+        }
     }
 
     private static int rows(Fragment home, Class<?> list) {

@@ -95,9 +95,22 @@ public class SearchTest {
 
         RecyclerView list = results(search(main, "WELCOME", TgCommunicationsThreadSearchActivity.class), 1);
         assertEquals("welcome aboard", text(row(list, 0), R.id.message));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.timestamp).getVisibility());
 
         Activity none = search(main, "hello", TgCommunicationsThreadSearchActivity.class);
         TestSupport.idleUntil(() -> none.findViewById(R.id.no_data).getVisibility() == View.VISIBLE, 10000);
+    }
+
+    @Test
+    public void adminSearchFromTheTgListSearchesNoConversationAndShowsNoData() throws Exception {
+        TestSupport.standIn(ArticlesTest.DATA.replace("'signed_in': '2'", "'signed_in': '1'"));
+        TgCommunicationsThreadFragment.discussionId = "12"; // as a conversation opened and left before
+        MainActivity main = ArticlesTest.main().get();
+        section(main, R.id.tg_communication, "fg_tg_communi");
+
+        Activity none = search(main, "WELCOME", TgCommunicationsThreadSearchActivity.class);
+        TestSupport.idleUntil(() -> none.findViewById(R.id.no_data).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(0, ((RecyclerView) none.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     /**

@@ -72,6 +72,7 @@ public class PushTest {
     @Test
     public void messagePushStoresItNotifiesSenderAndTextSetsTheDotAndSyncsTheDiscussion() throws Exception {
         signIn();
+        DiscussionFullActivity.discussionId = "10"; // the thread last opened
         push(message(1, false, "3"));
 
         assertEquals(Arrays.asList("11|7|hi|3|Cy"), rows("SELECT discussionId, messageId, message, user_id, first_name FROM messages"));
@@ -81,7 +82,9 @@ public class PushTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(DiscussionFullActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("refresh", false));
-        assertEquals("11", DiscussionFullActivity.discussionId);
+        // The open thread keeps its discussion; the notification names its own.
+        assertEquals("10", DiscussionFullActivity.discussionId);
+        assertEquals("11", open.getStringExtra("discussionId"));
         assertTrue(prefs.isDissChanged());
         assertFalse(prefs.isTgChanged());
         assertSync(TgApiService.REQ_TYPE_DISCUSSION, "11", true);
@@ -117,7 +120,8 @@ public class PushTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(DiscussionFullActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("refresh", false));
-        assertEquals("12", DiscussionFullActivity.discussionId);
+        assertEquals("12", open.getStringExtra("discussionId"));
+        assertNull(DiscussionFullActivity.discussionId);
         assertSync(TgApiService.REQ_TYPE_DISCUSSION_LIST, null, false);
     }
 
@@ -171,15 +175,18 @@ public class PushTest {
 
     @Test
     public void openThreadInFrontGetsTheMessageAtOnce() throws Exception {
-        TestSupport.standIn("{" + USERS + "'discussions': [{'id': '11', 'type': '1', 'title': 'Markets', 'user_id': '3', 'participants': ['2', '3'],"
+        String data = "{" + USERS + "'discussions': [{'id': '11', 'type': '1', 'title': 'Markets', 'user_id': '3', 'participants': ['2', '3'],"
                 + " 'created_at': '2016-03-01 10:00:00', 'messages': [{'id': '1', 'user_id': '3', 'message': 'first', 'created_at': '2016-03-01 10:01:00'}]}],"
-                + " 'articles': []}");
+                + " 'articles': []}";
+        TestSupport.standIn(data);
         signIn();
         DiscussionFullActivity.discussionId = "11";
         ActivityController<DiscussionFullActivity> thread = Robolectric.buildActivity(DiscussionFullActivity.class).setup();
-        TestSupport.idleUntil(() -> shows(thread.get().getWindow().getDecorView(), "first"), 10000);
+        TestSupport.idleUntil(() -> shows(thread.get().getWindow().getDecorView(), "first") > 0, 10000);
         shadowOf(app).clearNextStartedActivities();
 
+        // The server holds the message before it pushes it.
+        TestSupport.standIn(data.replace("10:01:00'}]", "10:01:00'}, {'id': '7', 'user_id': '3', 'message': 'hi', 'created_at': '2016-03-01 10:05:00'}]"));
         push(message(2, false, "3"));
 
         // The notification of the open thread carries the message instead of a refresh.
@@ -191,7 +198,16 @@ public class PushTest {
         assertEquals(DiscussionFullActivity.class.getName(), toThread.getComponent().getClassName());
         assertTrue((toThread.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         thread.newIntent(toThread);
-        TestSupport.idleUntil(() -> shows(thread.get().getWindow().getDecorView(), "hi"), 10000);
+        TestSupport.idleUntil(() -> shows(thread.get().getWindow().getDecorView(), "hi") > 0, 10000);
+
+        // Opened from the notification (another thread opened since), the thread shows its
+        // discussion with the message once, also after coming back twice.
+        DiscussionFullActivity.discussionId = "10";
+        ActivityController<DiscussionFullActivity> tapped = Robolectric.buildActivity(DiscussionFullActivity.class, open).setup();
+        TestSupport.idleUntil(() -> shows(tapped.get().getWindow().getDecorView(), "first") > 0, 10000);
+        tapped.pause().resume().pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shows(tapped.get().getWindow().getDecorView(), "hi"));
 
         // With the app in the background the thread is left alone.
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.emptyList());
@@ -253,14 +269,13 @@ public class PushTest {
         assertEquals(shouldUpdate, intent.getBooleanExtra("shouldUpdate", false));
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return true;
+    /** How many text views below view show the text. */
+    private static int shows(View view, String text) {
+        int count = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? 1 : 0;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
+                count += shows(((ViewGroup) view).getChildAt(i), text);
+        return count;
     }
 
     private static List<String> rows(String sql) {
