@@ -36,8 +36,6 @@ import java.util.Set;
  * from the "files" folder next to the data file; "{base}" in the data stands for this server's
  * URL. A request without an api key is the signed-in user named by the data ("signed_in"). Of
  * Parse it only records the installations and their channels.
- *
- * Run: java app.renvetra.stub.ApiStandIn PORT DATA_FILE
  */
 public class ApiStandIn {
 
@@ -57,10 +55,6 @@ public class ApiStandIn {
             super(message);
             this.status = status;
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        start(Integer.parseInt(args[0]), new File(args[1]));
     }
 
     public static ApiStandIn start(int port, File dataFile) throws IOException {
@@ -211,12 +205,7 @@ public class ApiStandIn {
                 }
                 return answer.set("company", company);
             case "GET courseworks":
-            case "GET courseworks/#":
-                ArrayNode courseworks = answer.putArray("courseworks");
-                for (JsonNode coursework : data.get("courseworks")) {
-                    if (p.length == 1 || coursework.path("id").asText().equals(p[1]))
-                        courseworks.add(coursework);
-                }
+                answer.putArray("courseworks").addAll((ArrayNode) data.get("courseworks"));
                 return answer;
             case "GET articles":
             case "GET news":

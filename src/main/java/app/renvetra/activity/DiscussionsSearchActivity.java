@@ -84,11 +84,7 @@ public class DiscussionsSearchActivity extends AppCompatActivity implements Disc
     public void onDiscussionsListReceived(List<Discussion> discussionsList) {
         progressBar.setVisibility(View.GONE);
         discussionList.clear();
-        for (Discussion d : discussionsList) {
-            if (!"2".equals(d.getType())) {
-                discussionList.add(d);
-            }
-        }
+        discussionList.addAll(discussionsList);
         mAdapter.notifyDataSetChanged();
 
         if (discussionList.size() > 0) {

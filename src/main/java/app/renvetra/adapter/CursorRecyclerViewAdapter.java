@@ -2,29 +2,20 @@ package app.renvetra.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DataSetObserver;
 import android.support.v7.widget.RecyclerView;
 
 /**
  * RecyclerView adapter over a Cursor. Subclasses bind one row in onBindViewHolder(VH, Cursor),
- * which is called with the cursor already moved to that row. Item ids are the rows' _id values.
+ * which is called with the cursor already moved to that row.
  */
 public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     private Cursor mCursor;
     private boolean mDataValid;
-    private int mRowIdColumn;
-    private DataSetObserver mDataSetObserver;
 
     public CursorRecyclerViewAdapter(Context context, Cursor cursor) {
         mCursor = cursor;
         mDataValid = cursor != null;
-        mRowIdColumn = mDataValid ? mCursor.getColumnIndex("_id") : -1;
-        mDataSetObserver = new NotifyingDataSetObserver();
-        if (mCursor != null) {
-            mCursor.registerDataSetObserver(mDataSetObserver);
-        }
-        setHasStableIds(true);
     }
 
     @Override
@@ -33,17 +24,6 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
             return mCursor.getCount();
         }
         return 0;
-    }
-
-    /**
-     * The row's _id; the position when the cursor has no _id column.
-     */
-    @Override
-    public long getItemId(int position) {
-        if (mDataValid && mCursor != null && mCursor.moveToPosition(position)) {
-            return mRowIdColumn >= 0 ? mCursor.getLong(mRowIdColumn) : position;
-        }
-        return RecyclerView.NO_ID;
     }
 
     public abstract void onBindViewHolder(VH viewHolder, Cursor cursor);
@@ -68,37 +48,9 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
             return null;
         }
         final Cursor oldCursor = mCursor;
-        if (oldCursor != null && mDataSetObserver != null) {
-            oldCursor.unregisterDataSetObserver(mDataSetObserver);
-        }
         mCursor = newCursor;
-        if (mCursor != null) {
-            if (mDataSetObserver != null) {
-                mCursor.registerDataSetObserver(mDataSetObserver);
-            }
-            mRowIdColumn = newCursor.getColumnIndex("_id");
-            mDataValid = true;
-        } else {
-            mRowIdColumn = -1;
-            mDataValid = false;
-        }
+        mDataValid = mCursor != null;
         notifyDataSetChanged();
         return oldCursor;
-    }
-
-    private class NotifyingDataSetObserver extends DataSetObserver {
-        @Override
-        public void onChanged() {
-            super.onChanged();
-            mDataValid = true;
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public void onInvalidated() {
-            super.onInvalidated();
-            mDataValid = false;
-            notifyDataSetChanged();
-        }
     }
 }

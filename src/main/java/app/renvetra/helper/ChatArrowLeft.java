@@ -19,10 +19,6 @@ public class ChatArrowLeft extends View {
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
 
-    public ChatArrowLeft(Context context) {
-        this(context, null);
-    }
-
     public ChatArrowLeft(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(ContextCompat.getColor(context, R.color.chat_bubble_other));

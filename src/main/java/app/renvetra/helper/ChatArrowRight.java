@@ -13,10 +13,6 @@ import app.renvetra.R;
  */
 public class ChatArrowRight extends ChatArrowLeft {
 
-    public ChatArrowRight(Context context) {
-        this(context, null);
-    }
-
     public ChatArrowRight(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(ContextCompat.getColor(context, R.color.chat_bubble_self));

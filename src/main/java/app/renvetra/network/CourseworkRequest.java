@@ -25,10 +25,10 @@ public class CourseworkRequest {
     }
 
     /**
-     * A null id fetches the coursework list; an id fetches that coursework, as a one-item list.
+     * Fetches the coursework list; its caller passes null.
      */
     public void execute(String courseworkId) {
-        ApiRequest.get(courseworkId == null ? "courseworks" : "courseworks/" + courseworkId, null, listener, new ApiRequest.Answer() {
+        ApiRequest.get("courseworks", null, listener, new ApiRequest.Answer() {
             @Override
             void onAnswer(JsonNode json) {
                 listener.onCourseworksReceived(ApiRequest.list(json.get("courseworks"), Coursework.class));

@@ -141,15 +141,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void tgSectionShowsTheListToAnAdmin() throws Exception {
-        TestSupport.standIn(DATA.replace("'signed_in': '2'", "'signed_in': '1'"));
-        MainActivity main = start();
-        drawer(main, R.id.tg_communication);
-        assertSame(TgCommunicationsFragment.class, fragment(main).getClass());
-        assertEquals("Team Conversation", main.getSupportActionBar().getTitle());
-    }
-
-    @Test
     public void drawerDotsFollowTheThreeChangeFlags() throws Exception {
         MainActivity main = start();
         app.getPrefManager().setIsDissChanged(true);
@@ -173,7 +164,8 @@ public class ScreensTest {
         assertEquals("Bob Lee", text(header.findViewById(R.id.name)));
         imageShown(photo, R.drawable.ic_profile_default);
 
-        TestSupport.standIn(DATA.replace("'Bob'", "'Rob'"));
+        // The stored profile's api key is sent: the answer is Bob's, not the data's signed-in Ann's.
+        TestSupport.standIn(DATA.replace("'Bob'", "'Rob'").replace("'signed_in': '2'", "'signed_in': '1'"));
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         settle();

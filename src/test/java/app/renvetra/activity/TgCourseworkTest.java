@@ -97,6 +97,8 @@ public class TgCourseworkTest {
         assertEquals("", send(" Numbers are in "));
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 21 && row(list, 20) != null, 10000);
         assertEquals("Numbers are in", text(row(list, 20), R.id.message));
+        // A message of today shows its time alone.
+        assertTrue(text(row(list, 20), R.id.timestamp).matches("\\d\\d:\\d\\d [AP]M"));
         assertEquals("Numbers are in", standIn.messages("12").get(20).get("message").asText());
     }
 

@@ -19,12 +19,12 @@ import app.renvetra.activity.NewsEventFullActivity;
 import app.renvetra.app.MyApplication;
 import app.renvetra.database.DatabaseHandler;
 import app.renvetra.helper.PrefManager;
-import app.renvetra.network.model.Company;
 import app.renvetra.network.model.Discussion;
 import app.renvetra.network.model.Message;
 import app.renvetra.network.model.Profile;
-import app.renvetra.network.model.Programme;
 import app.renvetra.service.TgApiService;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -228,19 +229,11 @@ public class PushTest {
                 + " 'first_name': 'Cy', 'middle_name': '', 'last_name': 'Other', 'company': {'id': '1', 'name': 'Acme'}}}}";
     }
 
-    /** Stores Bob (user 2) as the signed-in profile. */
-    private static void signIn() {
-        Profile profile = new Profile();
-        profile.setUserId("2");
-        profile.setFirstName("Bob");
-        Company company = new Company();
-        company.setId("1");
-        company.setName("Acme");
-        profile.setCompany(company);
-        profile.setProgramme(new Programme());
-        Discussion tg = new Discussion();
-        tg.setId("11");
-        DatabaseHandler.getInstance(MyApplication.getInstance()).insertProfile(profile, tg);
+    /** Stores Bob (user 2) as the signed-in profile, with the TG conversation 11. */
+    private static void signIn() throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        DatabaseHandler.getInstance(MyApplication.getInstance()).insertProfile(mapper.readValue("{\"user_id\": \"2\", \"first_name\": \"Bob\","
+                + " \"company\": {\"id\": \"1\", \"name\": \"Acme\"}, \"programme\": {}}", Profile.class), mapper.readValue("{\"id\": \"11\"}", Discussion.class));
     }
 
     private NotificationManager manager() {

@@ -9,8 +9,9 @@ import app.renvetra.app.MyApplication;
 import app.renvetra.database.AppContentProvider;
 import app.renvetra.database.DatabaseHandler;
 import app.renvetra.network.model.Article;
-import app.renvetra.network.model.Discussion;
 import app.renvetra.stub.ApiStandIn;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,15 +155,8 @@ public class TgApiServiceTest {
         return rows;
     }
 
-    private static Article article(String id, String title) {
-        Article article = new Article();
-        article.setId(id);
-        article.setTitle(title);
-        article.setCreatedAt("2016-01-01 09:00:00");
-        Discussion discussion = new Discussion();
-        discussion.setId("-1");
-        article.setDiscussion(discussion);
-        article.setTags(new ArrayList<>());
-        return article;
+    private static Article article(String id, String title) throws IOException {
+        return new ObjectMapper().readValue(("{'id': '" + id + "', 'title': '" + title + "', 'created_at': '2016-01-01 09:00:00',"
+                + " 'discussion': {'id': '-1'}, 'tags': []}").replace('\'', '"'), Article.class);
     }
 }

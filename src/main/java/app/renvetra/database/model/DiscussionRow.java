@@ -26,11 +26,9 @@ public class DiscussionRow implements Serializable {
     public static final String COL_PROFILE_IMAGE_LARGE = "profileImgLarge";
     public static final String COL_PROFILE_IMAGE_MEDIUM = "profileImgMedium";
     public static final String COL_PROFILE_IMAGE_SMALL = "profileImgSmall";
-    public static final String COL_TYPE = "type";
     public static final String COL_COMPANY_NAME = "company_name";
     public static final String COL_COMPANY_IMAGE = "company_image";
     public static final String COL_CREATED_AT = "createdAt";
-    public static final String COL_UPDATED_AT = "updatedAt";
 
     /**
      * The columns the Cursor constructor reads.
@@ -39,7 +37,6 @@ public class DiscussionRow implements Serializable {
             COL_IS_READ, COL_FIRST_NAME, COL_LAST_NAME, COL_PROFILE_IMAGE_ORIGINAL, COL_PROFILE_IMAGE_LARGE,
             COL_PROFILE_IMAGE_MEDIUM, COL_PROFILE_IMAGE_SMALL, COL_COMPANY_NAME, COL_COMPANY_IMAGE, COL_CREATED_AT };
 
-    public long id = -1;
     private String discussionId;
     private String title;
     private String subtitle;
@@ -57,7 +54,6 @@ public class DiscussionRow implements Serializable {
      * built, so getProfileImage never returns null.
      */
     public DiscussionRow(Cursor cursor) {
-        id = cursor.getLong(cursor.getColumnIndex(COL_ID));
         discussionId = cursor.getString(cursor.getColumnIndex(COL_DISCUSSION_ID));
         title = cursor.getString(cursor.getColumnIndex(COL_TITLE));
         subtitle = cursor.getString(cursor.getColumnIndex(COL_SUBTITLE));

@@ -34,7 +34,6 @@ public class MessageRow implements Serializable {
             COL_FIRST_NAME, COL_LAST_NAME, COL_COMPANY_ID, COL_PROFILE_IMAGE_ORIGINAL, COL_PROFILE_IMAGE_LARGE,
             COL_PROFILE_IMAGE_MEDIUM, COL_PROFILE_IMAGE_SMALL, COL_CREATED_AT };
 
-    public long id = -1;
     private String discussionId;
     private String message;
     private String userId;
@@ -50,7 +49,6 @@ public class MessageRow implements Serializable {
      * null.
      */
     public MessageRow(Cursor cursor) {
-        id = cursor.getLong(cursor.getColumnIndex(COL_ID));
         discussionId = cursor.getString(cursor.getColumnIndex(COL_DISCUSSION_ID));
         message = cursor.getString(cursor.getColumnIndex(COL_MESSAGE));
         userId = cursor.getString(cursor.getColumnIndex(COL_USER_ID));

@@ -14,7 +14,6 @@ public class ProfileRow implements Serializable {
 
     public static final String TABLE_NAME = "profile";
 
-    public static final String COL_ID = "_id";
     public static final String COL_USER_ID = "userId";
     public static final String COL_FIRST_NAME = "firstName";
     public static final String COL_LAST_NAME = "lastName";
@@ -28,7 +27,6 @@ public class ProfileRow implements Serializable {
     public static final String COL_DISCUSSION_ID = "discussionId";
     public static final String COL_IS_ADMIN = "isAdmin";
 
-    public long id = -1;
     private String userId;
     private String firstName;
     private String lastName;
@@ -44,7 +42,6 @@ public class ProfileRow implements Serializable {
      * does). userId is an INTEGER column read back as a string. The Image is always built.
      */
     public ProfileRow(Cursor cursor) {
-        id = cursor.getLong(cursor.getColumnIndex(COL_ID));
         userId = cursor.getString(cursor.getColumnIndex(COL_USER_ID));
         firstName = cursor.getString(cursor.getColumnIndex(COL_FIRST_NAME));
         lastName = cursor.getString(cursor.getColumnIndex(COL_LAST_NAME));

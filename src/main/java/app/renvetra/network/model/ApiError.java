@@ -12,8 +12,4 @@ public class ApiError {
     public String getMessage() {
         return message;
     }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 }

@@ -44,10 +44,6 @@ public class Company implements Serializable {
         return image;
     }
 
-    public void setImage(Image image) {
-        this.image = image;
-    }
-
     public String getDescription() {
         return description;
     }

@@ -108,23 +108,11 @@ public class Profile implements Serializable {
         return apiKey;
     }
 
-    public void setApiKey(String apiKey) {
-        this.apiKey = apiKey;
-    }
-
     public Programme getProgramme() {
         return programme;
     }
 
-    public void setProgramme(Programme programme) {
-        this.programme = programme;
-    }
-
     public boolean isAdmin() {
         return admin;
-    }
-
-    public void setAdmin(boolean admin) {
-        this.admin = admin;
     }
 }
