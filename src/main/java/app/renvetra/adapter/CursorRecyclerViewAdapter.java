@@ -11,16 +11,14 @@ import android.support.v7.widget.RecyclerView;
 public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     private Cursor mCursor;
-    private boolean mDataValid;
 
     public CursorRecyclerViewAdapter(Context context, Cursor cursor) {
         mCursor = cursor;
-        mDataValid = cursor != null;
     }
 
     @Override
     public int getItemCount() {
-        if (mDataValid && mCursor != null) {
+        if (mCursor != null) {
             return mCursor.getCount();
         }
         return 0;
@@ -30,7 +28,7 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(VH viewHolder, int position) {
-        if (!mDataValid) {
+        if (mCursor == null) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
         if (!mCursor.moveToPosition(position)) {
@@ -49,7 +47,6 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
         }
         final Cursor oldCursor = mCursor;
         mCursor = newCursor;
-        mDataValid = mCursor != null;
         notifyDataSetChanged();
         return oldCursor;
     }
