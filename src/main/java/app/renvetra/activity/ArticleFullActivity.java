@@ -76,7 +76,7 @@ public class ArticleFullActivity extends AppCompatActivity implements ArticlesRe
     private AppBarLayout appBarLayout;
     private TextView articleTitle, articleTimeStamp, commentCount;
     /**
-     * Saved in onSaveInstanceState and passed to appBarLayout.setExpanded on restore.
+     * Saved in onSaveInstanceState; on restore the app bar is expanded unless it was collapsed.
      */
     private boolean isToolbarCollapsed = false;
     private ImageView imageBackdrop;
@@ -160,12 +160,12 @@ public class ArticleFullActivity extends AppCompatActivity implements ArticlesRe
                 if (scrollRange + verticalOffset == 0) {
                     collapsingToolbar.setTitle(getString(R.string.lbl_articles));
                     isShow = true;
-                    isToolbarCollapsed = false;
+                    isToolbarCollapsed = true;
                 } else if (isShow) {
                     // A single space keeps the collapsing title blank while expanded.
                     collapsingToolbar.setTitle(" ");
                     isShow = false;
-                    isToolbarCollapsed = true;
+                    isToolbarCollapsed = false;
                 }
             }
         });
@@ -288,7 +288,7 @@ public class ArticleFullActivity extends AppCompatActivity implements ArticlesRe
      */
     private void loadArticleData(Bundle savedInstanceState) {
         if (savedInstanceState.containsKey("isToolbarCollapsed"))
-            appBarLayout.setExpanded(savedInstanceState.getBoolean("isToolbarCollapsed"));
+            appBarLayout.setExpanded(!savedInstanceState.getBoolean("isToolbarCollapsed"));
 
         if (savedInstanceState.containsKey("title"))
             articleTitle.setText(savedInstanceState.getString("title"));
@@ -463,8 +463,8 @@ public class ArticleFullActivity extends AppCompatActivity implements ArticlesRe
     }
 
     /**
-     * Null or empty content leaves the WebView as it was. The charset travels in the MIME type
-     * because the encoding argument is null.
+     * Null or empty content leaves the WebView as it was. Loaded with a base URL, so a '#' or '%'
+     * in the content is text, not URL encoding.
      */
     private void displayArticleContent(String htmlContent) {
 
@@ -475,7 +475,7 @@ public class ArticleFullActivity extends AppCompatActivity implements ArticlesRe
                     + "</body></Html>";
             articleContentWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
             articleContentWebView.setScrollbarFadingEnabled(false);
-            articleContentWebView.loadData(text, "text/html; charset=UTF-8", null);
+            articleContentWebView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
         }
 
     }
@@ -567,6 +567,7 @@ public class ArticleFullActivity extends AppCompatActivity implements ArticlesRe
         public class SimpleViewHolder extends RecyclerView.ViewHolder {
             public TextView title;
             public ImageView thumbnail;
+            public ImageLoader.ImageContainer imageRequest;
 
             public SimpleViewHolder(View view) {
                 super(view);
@@ -586,14 +587,18 @@ public class ArticleFullActivity extends AppCompatActivity implements ArticlesRe
             final Article m = listRelatedArticles.get(position);
             holder.title.setText(m.getTitle());
 
-            // article thumbnail
+            // article thumbnail; a recycled row drops the one, and the pending load, of the
+            // article it showed
+            if (holder.imageRequest != null)
+                holder.imageRequest.cancelRequest();
+            holder.thumbnail.setImageDrawable(null);
             if (m.getImage() != null) {
                 String imagePath = m.getImage().getLarge();
                 if (imagePath != null) {
                     // Only values longer than 4 characters that match the web URL pattern are
-                    // requested. Anything else leaves the thumbnail untouched.
+                    // requested. Anything else leaves the thumbnail blank.
                     if (imagePath.length() > 4 && Patterns.WEB_URL.matcher(imagePath).matches()) {
-                        MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
+                        holder.imageRequest = MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                             }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import app.renvetra.R;
+import app.renvetra.app.MyApplication;
 import app.renvetra.helper.Utils;
 import app.renvetra.network.ChangePasswordRequest;
 import app.renvetra.network.model.ApiError;
@@ -140,7 +141,8 @@ public class ChangePasswordFragment extends Fragment implements ChangePasswordRe
 
     @Override
     public void onPasswordUpdated() {
-        Utils.showToast(getString(R.string.msg_password_updated));
+        // The answer may come after the form was left: its text comes from the application.
+        Utils.showToast(MyApplication.getInstance().getString(R.string.msg_password_updated));
         // Fields are cleared only on success. On failure they keep their text so the user can
         // retry.
         inputOldPass.setText(null);
@@ -159,7 +161,7 @@ public class ChangePasswordFragment extends Fragment implements ChangePasswordRe
     @Override
     public void onRequestFailed(VolleyError error) {
         // A transport failure shows a generic message instead of any server text.
-        Utils.showToast(getString(R.string.error_unknown));
+        Utils.showToast(MyApplication.getInstance().getString(R.string.error_unknown));
         progressBar.setVisibility(View.GONE);
     }
 }

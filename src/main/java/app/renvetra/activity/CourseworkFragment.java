@@ -398,6 +398,9 @@ public class CourseworkFragment extends Fragment implements
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            File file = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 String fileName = f_url[1];
@@ -409,7 +412,7 @@ public class CourseworkFragment extends Fragment implements
                 // Any earlier file of the same name is deleted, so the download replaces it.
                 myDir.mkdirs();
 
-                File file = new File(myDir, fileName);
+                file = new File(myDir, fileName);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -427,10 +430,10 @@ public class CourseworkFragment extends Fragment implements
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(),
+                input = new BufferedInputStream(url.openStream(),
                         8192);
 
-                OutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
 
@@ -441,8 +444,8 @@ public class CourseworkFragment extends Fragment implements
 
                     long currentDownloadTicks = System.currentTimeMillis();
 
-                    // update the progress every one second
-                    if (currentDownloadTicks > (mDownloadTicks + 1000)) {
+                    // update the progress every one second, when the server gave the length
+                    if (fileLength > 0 && currentDownloadTicks > (mDownloadTicks + 1000)) {
                         publishProgress((int) ((total * 100) / fileLength));
                         mDownloadTicks = currentDownloadTicks;
                     }
@@ -456,16 +459,24 @@ public class CourseworkFragment extends Fragment implements
 
                 // closing streams
                 output.close();
-                // Any exception skips the rest of the try without rethrowing. onPostExecute still
-                // runs.
                 input.close();
 
             } catch (Exception e) {
-
+                // A failed download closes its streams, leaves no partial file and hands
+                // onPostExecute null.
+                try {
+                    if (output != null)
+                        output.close();
+                    if (input != null)
+                        input.close();
+                } catch (Exception closeError) {
+                }
+                if (file != null)
+                    file.delete();
+                return null;
             }
 
-            // Always null, so onPostExecute always receives null.
-            return null;
+            return fileName;
         }
 
         /**
@@ -497,9 +508,12 @@ public class CourseworkFragment extends Fragment implements
                         }
                     });
 
-            // The notification is removed and the snackbar shown whether or not the download got
-            // any data.
             removeNotification(notificationId);
+
+            if (file_url == null) {
+                Utils.showToast(MyApplication.getInstance().getString(R.string.msg_coursework_download_failed).replace("_TITLE_", name));
+                return;
+            }
 
             // show snackbar on download complete
             Snackbar snackbar = Snackbar

@@ -83,7 +83,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
      */
     public static boolean isRunning = false;
     /**
-     * -1 until the summary row is first bound; after that it holds the number shown.
+     * -1 until the summary row is first bound after a rebuild; after that it holds the number shown.
      */
     private int lastReadCount = -1;
 
@@ -133,6 +133,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
         if (TextUtils.isEmpty(discussionId)) {
             Utils.showToast(getString(R.string.msg_discussion_not_found));
             finish();
+            return;
         }
 
         inputMessage.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -311,6 +312,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
 
         unreadIndex = -1;
         readCount = 0;
+        lastReadCount = -1;
 
         for (Message m : messages) {
             messagesListAll.add(m);
@@ -444,7 +446,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
 
     @Override
     public void onCommentFailed(ApiError apiError) {
-
+        Utils.showToast(apiError.getMessage());
     }
 
     @Override
@@ -625,7 +627,8 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
             if (position == 1 && (getItemViewType(position) == VIEW_READ)) {
                 // The hidden count: the messages between the first and the first unread one, or,
                 // with all read, all but the first and last (readCount - 2). lastReadCount freezes
-                // the first value computed, so later binds show the same number, and 0 is shown as 1.
+                // the first value computed after each rebuild, so later binds show the same number,
+                // and 0 is shown as 1.
                 int i = readCount > 1 ? (unreadIndex > 0 ? unreadIndex - 1 : readCount - 2) : readCount;
                 int lastCount = lastReadCount != -1 ? lastReadCount : i;
                 lastCount = lastCount != 0 ? lastCount : 1;

@@ -324,6 +324,7 @@ public class DiscussionPeopleActivity extends AppCompatActivity implements Parti
             public TextView name;
             public ImageView imgProfile;
             public CheckBox checkBox;
+            public ImageLoader.ImageContainer imageRequest;
 
             public SimpleViewHolder(View view) {
                 super(view);
@@ -376,7 +377,10 @@ public class DiscussionPeopleActivity extends AppCompatActivity implements Parti
                  */
                 final int defaultImgResource = R.drawable.ic_profile_default;
                 // The default image is set first, so a recycled row does not keep an earlier
-                // profile's picture while a load is pending or when the URL fails the checks.
+                // profile's picture while a load is pending or when the URL fails the checks; that
+                // profile's pending load is cancelled.
+                if (holder.imageRequest != null)
+                    holder.imageRequest.cancelRequest();
                 holder.imgProfile.setImageResource(defaultImgResource);
                 holder.name.setText(profile.getFirstName() + " " + profile.getLastName());
 
@@ -386,7 +390,7 @@ public class DiscussionPeopleActivity extends AppCompatActivity implements Parti
                     String imagePath = profile.getProfileImage().getSmall();
                     if (imagePath != null && imagePath.length() > 4 && Patterns.WEB_URL.matcher(imagePath).matches()) {
 
-                        MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
+                        holder.imageRequest = MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 holder.imgProfile.setImageResource(defaultImgResource);

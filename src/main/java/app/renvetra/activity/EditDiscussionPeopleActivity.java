@@ -39,6 +39,10 @@ public class EditDiscussionPeopleActivity extends AppCompatActivity implements P
 
     private SimpleAdapter mAdapter;
     private ArrayList<Profile> participantProfiles;
+    /**
+     * The profiles last sent with addToDiscussion; taken off the list again if that fails.
+     */
+    private ArrayList<Profile> addedProfiles = new ArrayList<>();
 
     private String discussionId = "-1";
     private ParticipantsRequest participantsRequest;
@@ -72,6 +76,7 @@ public class EditDiscussionPeopleActivity extends AppCompatActivity implements P
 
         if (discussionId == null) {
             this.finish();
+            return;
         }
 
         final Bundle bundle = intent.getExtras();
@@ -137,11 +142,11 @@ public class EditDiscussionPeopleActivity extends AppCompatActivity implements P
             ArrayList<Profile> list = (ArrayList<Profile>) data.getExtras().getSerializable("selectedProfiles");
 
             ArrayList<String> participantIds = new ArrayList<>();
+            addedProfiles = list;
             for (Profile p : list) {
                 participantIds.add(p.getUserId());
                 // Picked profiles are appended to the local list at once. The list is updated
-                // without waiting for addToDiscussion to answer, and the modify callbacks below
-                // leave it unchanged.
+                // without waiting for addToDiscussion to answer; a failure takes them off again.
                 participantProfiles.add(p);
             }
 
@@ -168,12 +173,16 @@ public class EditDiscussionPeopleActivity extends AppCompatActivity implements P
 
     @Override
     public void onParticipantsModifyError(ApiError error) {
-
+        participantProfiles.removeAll(addedProfiles);
+        mAdapter.notifyDataSetChanged();
+        Utils.showToast(error.getMessage());
     }
 
     @Override
     public void onRequestFailed(VolleyError error) {
-
+        participantProfiles.removeAll(addedProfiles);
+        mAdapter.notifyDataSetChanged();
+        Utils.showToast(getString(R.string.error_unknown));
     }
 
 

@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements DiscussionsFragme
 
         if (navItemIndex != 0) {
             navItemIndex = 0;
-            FG_TAG = null;
+            FG_TAG = TAG_HOME;
             loadHomeFragment();
             return;
         }

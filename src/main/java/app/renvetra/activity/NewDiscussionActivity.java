@@ -195,6 +195,9 @@ public class NewDiscussionActivity extends AppCompatActivity
             // Positions below the list size are profiles. Position equal to the size is the
             // trailing add cell.
             if (position < participantProfiles.size()) {
+                // A recycled add cell loses its background here, and a recycled profile cell its
+                // picture in the else branch.
+                holder.imgProfile.setBackgroundResource(0);
 
                 if (participantProfiles.get(position).getProfileImage() != null) {
                     String imagePath = participantProfiles.get(position).getProfileImage().getSmall();
@@ -232,6 +235,7 @@ public class NewDiscussionActivity extends AppCompatActivity
                 // The add cell draws btn_fab_add as its background, not as the image, and has no
                 // click handling here. Taps on it are caught by the touch listener set in
                 // onCreate.
+                holder.imgProfile.setImageDrawable(null);
                 holder.imgProfile.setBackgroundResource(R.drawable.btn_fab_add);
 
             }

@@ -387,8 +387,9 @@ public class NewsEventFullActivity extends AppCompatActivity implements Articles
             String htmlAsString = "<html><body style='text-align:justify'> " + text + "</body></Html>";
             String htmlAsString1 = " %s ";
             // The page is passed as a format argument, not as the format, so a '%' in the article
-            // text does not break String.format.
-            articleContentWebView.loadData(String.format(htmlAsString1, htmlAsString), "text/html", "utf-8");
+            // text does not break String.format; loaded with a base URL, a '#' or '%' in it is text,
+            // not URL encoding.
+            articleContentWebView.loadDataWithBaseURL(null, String.format(htmlAsString1, htmlAsString), "text/html", "utf-8", null);
         }
     }
 
@@ -415,6 +416,7 @@ public class NewsEventFullActivity extends AppCompatActivity implements Articles
         public class SimpleViewHolder extends RecyclerView.ViewHolder {
             public ImageView thumbnail;
             public TextView title;
+            public ImageLoader.ImageContainer imageRequest;
 
             public SimpleViewHolder(View view) {
                 super(view);
@@ -434,11 +436,15 @@ public class NewsEventFullActivity extends AppCompatActivity implements Articles
             Article article = listRelatedArticles.get(position);
 
             holder.title.setText(article.getTitle());
+            // A recycled row drops the thumbnail, and the pending load, of the article it showed.
+            if (holder.imageRequest != null)
+                holder.imageRequest.cancelRequest();
+            holder.thumbnail.setImageDrawable(null);
             String imagePath = article.getImage() != null ? article.getImage().getLarge() : null;
             // Thumbnails load only for paths longer than 4 characters that match Patterns.WEB_URL;
-            // any other path leaves the holder's image as it is.
+            // any other path leaves the thumbnail blank.
             if (imagePath != null && imagePath.length() > 4 && Patterns.WEB_URL.matcher(imagePath).matches()) {
-                MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
+                holder.imageRequest = MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                     }

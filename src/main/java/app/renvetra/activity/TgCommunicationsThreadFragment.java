@@ -66,6 +66,10 @@ public class TgCommunicationsThreadFragment extends Fragment implements Discussi
 
     private ImageView btnSend;
     private TextView inputMessage;
+    /**
+     * The text of the comment being sent; it goes back into the box if sending fails.
+     */
+    private String pendingMessage;
 
     public TgCommunicationsThreadFragment() {
         // Required empty public constructor
@@ -179,6 +183,7 @@ public class TgCommunicationsThreadFragment extends Fragment implements Discussi
 
     @Override
     public void onCommentPosted(Message message) {
+        pendingMessage = null;
         List<Message> messageList = new ArrayList<>();
         messageList.add(message);
         // The posted comment is stored under the current discussionId, not an id taken from the
@@ -188,12 +193,19 @@ public class TgCommunicationsThreadFragment extends Fragment implements Discussi
 
     @Override
     public void onCommentFailed(ApiError apiError) {
-
+        inputMessage.setText(pendingMessage);
+        pendingMessage = null;
+        Utils.showToast(apiError.getMessage());
     }
 
     @Override
     public void onRequestFailed(VolleyError error) {
-
+        // Only a comment being sent has text to give back; a failed fetch keeps the stored messages.
+        if (pendingMessage != null) {
+            inputMessage.setText(pendingMessage);
+            pendingMessage = null;
+            Utils.showToast(MyApplication.getInstance().getString(R.string.error_unknown));
+        }
     }
 
     @Override
@@ -220,6 +232,7 @@ public class TgCommunicationsThreadFragment extends Fragment implements Discussi
             // Sends the trimmed text. It appears in the list once onCommentPosted has inserted the
             // returned message.
             commentRequest.comment(discussionId, message);
+            pendingMessage = message;
 
         } else {
             Toast.makeText(getActivity(), getActivity().getString(R.string.toast_enter_message), Toast.LENGTH_SHORT).show();

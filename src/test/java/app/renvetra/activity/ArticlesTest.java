@@ -64,7 +64,7 @@ public class ArticlesTest {
             + "'articles': [{'id': '21', 'type': '1', 'title': 'Pricing', 'content': '<p>Set <b>prices</b></p>', 'video_path': 'http://127.0.0.1/v.mp4',"
             + "  'discussion_id': '11', 'created_at': '2016-03-01 09:00:00', 'tags': [{'id': '5', 'name': 'export'}]},"
             + " {'id': '22', 'type': '1', 'title': 'Cash', 'content': '<p>Cash flow</p>', 'created_at': '2016-03-02 09:00:00', 'tags': [{'id': '5', 'name': 'export'}]},"
-            + " {'id': '31', 'type': '2', 'title': 'Fair', 'content': '<p>A fair</p>', 'video_path': 'http://127.0.0.1/f.mp4', 'created_at': '2016-03-03 09:00:00',"
+            + " {'id': '31', 'type': '2', 'title': 'Fair', 'content': '<p>A fair: 50% off #1</p>', 'video_path': 'http://127.0.0.1/f.mp4', 'created_at': '2016-03-03 09:00:00',"
             + "  'tags': [{'id': '6', 'name': 'events'}]},"
             + " {'id': '32', 'type': '2', 'title': 'Workshop', 'content': '<p>Paperwork</p>', 'created_at': '2016-03-04 09:00:00', 'tags': [{'id': '6', 'name': 'events'}]}]}";
 
@@ -123,7 +123,7 @@ public class ArticlesTest {
         Activity detail = Robolectric.buildActivity(NewsEventFullActivity.class, opened(news.getActivity(), NewsEventFullActivity.class)).setup().get();
         idleUntil(() -> text(detail, R.id.title).equals("Fair week") && rows(detail.findViewById(R.id.related_articles_container)) == 1, 10000);
         assertEquals("03 Mar 2016", text(detail, R.id.timestamp));
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.webView1)).getLastLoadData().data.contains("A fair"));
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data.contains("A fair: 50% off #1"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.ic_play).getVisibility());
         assertEquals("events", ((TextView) ((ViewGroup) detail.findViewById(R.id.tags_container)).getChildAt(0)).getText());
         assertEquals("Fair", stored("31"));

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.renvetra.R;
@@ -133,12 +134,12 @@ public class DiscussionsTest {
         Intent sync = shadowOf(a).getNextStartedService();
         assertEquals(TgApiService.class.getName() + " 2", sync.getComponent().getClassName() + " " + sync.getIntExtra("reqType", 0));
 
-        tap(thread(a), 1);
-        assertEquals(6, rows(thread(a)).size());
-        TestSupport.standIn(thread(7, 4));
+        TestSupport.standIn(thread(7, 5));
         a.getIntent().putExtra("refresh", true); // as a notification's intent: fetched again on resume
         c.pause().resume();
-        until(() -> rows(thread(a)).size() == 7);
+        until(() -> rows(thread(a)).equals(asList("Cy Other m1", "4 more comments", "Cy Other m6", "Cy Other m7")));
+        tap(thread(a), 1);
+        assertEquals(7, rows(thread(a)).size());
         DiscussionFullActivity rotated = c.recreate().get();
         until(() -> rows(thread(rotated)).size() > 0);
         assertEquals(7, rows(thread(rotated)).size());
@@ -218,6 +219,12 @@ public class DiscussionsTest {
         click(people, R.id.btn_add_people);
         assertEquals(100, shadowOf(people).getResultCode());
 
+        // With the server down, the picked people come off the list again.
+        TestSupport.stopStandIn();
+        shadowOf(edit).receiveResult(pick, 100, shadowOf(people).getResultIntent());
+        until(() -> rows(edit.findViewById(R.id.recycler_view)).size() == 3);
+        assertEquals(edit.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+        standIn = TestSupport.standIn(thread(1, 0));
         shadowOf(edit).receiveResult(pick, 100, shadowOf(people).getResultIntent());
         assertEquals(asList("Ann Admin", "Bob Member", "Cy Other", "Dee Berg", "Eve Stone"), rows(edit.findViewById(R.id.recycler_view)));
         until(() -> standIn.participants("11").equals(asList("1", "2", "3", "4", "5")));
@@ -274,8 +281,18 @@ public class DiscussionsTest {
         assertTrue(start.isEnabled());
 
         tap(grid, 2);
-        DiscussionPeopleActivity again = open(DiscussionPeopleActivity.class, forResult(a));
+        Intent pickAgain = forResult(a);
+        DiscussionPeopleActivity again = open(DiscussionPeopleActivity.class, pickAgain);
         assertEquals(asList("Select all [ ]", "Ann Admin [x]", "Cy Other [ ]", "Dee Berg [x]", "Eve Stone [ ]"), rows(suggestions(again, 5)));
+        // Cy added: the cell that held the add button shows him, and only the last cell is the button.
+        tap(suggestions(again, 5), 2);
+        click(again, R.id.btn_add_people);
+        shadowOf(a).receiveResult(pickAgain, 100, shadowOf(again).getResultIntent());
+        assertEquals(4, rows(grid).size());
+        for (int i = 0; i < 4; i++) {
+            ImageView cell = grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.img_profile);
+            assertEquals(i + " " + (i == 3) + " " + (i < 3), i + " " + (cell.getBackground() != null) + " " + (cell.getDrawable() != null));
+        }
 
         click(type(a, R.id.input_title, "   "), R.id.btn_start_discussion);
         assertEquals("Please enter a title", ShadowToast.getTextOfLatestToast());
@@ -284,7 +301,7 @@ public class DiscussionsTest {
         click(type(a, R.id.input_opinion, "Who first?"), R.id.btn_start_discussion);
         until(a::isFinishing);
         assertEquals("Hiring", standIn.discussions().get(1).get("title").asText());
-        assertEquals(asList("2", "1", "4"), standIn.participants("12"));
+        assertEquals(asList("2", "1", "4", "3"), standIn.participants("12"));
 
         Intent sync = shadowOf(a).getNextStartedService();
         assertEquals(1, sync.getIntExtra("reqType", 0));

@@ -138,6 +138,11 @@ public class ScreensTest {
             assertNull(toolbar(main).getMenu().findItem(R.id.action_search));
         }
         assertEquals("12", TgCommunicationsThreadFragment.discussionId);
+        // Home, shown again by Back, stays as it is when the screen comes back.
+        Fragment home = fragment(main);
+        opened.get(opened.size() - 1).pause().resume();
+        idle();
+        assertSame(home, fragment(main));
     }
 
     @Test
@@ -222,19 +227,18 @@ public class ScreensTest {
         settle();
         assertNull(ShadowToast.getTextOfLatestToast());
 
+        submit(form, "old2", "x", "x");
+        TestSupport.idleUntil(() -> "The old password is not correct".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals("old1", standIn.password("2"));
+
+        // Back, before the server answers, returns to the section the form was opened from; the
+        // answer is still shown.
         submit(form, "old1", "n3w", "n3w");
+        main.onBackPressed();
         TestSupport.idleUntil(() -> main.getString(R.string.msg_password_updated).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("n3w", standIn.password("2"));
         assertEquals("", text(form.findViewById(R.id.input_old_password)) + text(form.findViewById(R.id.input_new_password))
                 + text(form.findViewById(R.id.input_new_retype__password)));
-
-        submit(form, "old1", "x", "x");
-        TestSupport.idleUntil(() -> "The old password is not correct".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertEquals("n3w", standIn.password("2"));
-
-        // Back returns to the section the form was opened from.
-        main.onBackPressed();
-        idle();
         assertSame(ArticlesFragment.class, fragment(main).getClass());
         assertEquals(titles(main)[4], main.getSupportActionBar().getTitle());
     }

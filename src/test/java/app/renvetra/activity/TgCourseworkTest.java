@@ -41,6 +41,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +131,12 @@ public class TgCourseworkTest {
         assertEquals(app.getString(R.string.toast_enter_message), ShadowToast.getTextOfLatestToast());
         idle(500);
         assertEquals(6, standIn.messages("12").size());
+
+        // With the server down, the message goes back into the box.
+        TestSupport.stopStandIn();
+        assertEquals("", send("Late news"));
+        TestSupport.idleUntil(() -> app.getString(R.string.error_unknown).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals("Late news", text((View) main.findViewById(R.id.btn_send).getParent(), R.id.message));
     }
 
     @Test
@@ -186,6 +193,12 @@ public class TgCourseworkTest {
         assertEquals(1, notifications().size());
         TestSupport.idleUntil(() -> notifications().isEmpty(), 10000);
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+
+        // With the server down, the download says so and leaves no file to open.
+        TestSupport.stopStandIn();
+        row(grid, 0).findViewById(R.id.info).performClick();
+        TestSupport.idleUntil(() -> "Marketing plan could not be downloaded".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(file.exists());
     }
 
     @Test
