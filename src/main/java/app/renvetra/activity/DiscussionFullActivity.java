@@ -711,8 +711,10 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
                     @Override
                     public void onClick(View view) {
                         // The layout position is read at tap time, so it indexes the current
-                        // messagesList.
-                        launchCompanyProfile(messagesList.get(ReadViewHolder.this.getLayoutPosition()).getProfile().getCompany().getId());
+                        // messagesList. An author without a company opens nothing.
+                        Profile profile = messagesList.get(ReadViewHolder.this.getLayoutPosition()).getProfile();
+                        if (profile.getCompany() != null)
+                            launchCompanyProfile(profile.getCompany().getId());
                     }
                 });
             }

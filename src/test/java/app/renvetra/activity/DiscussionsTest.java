@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DiscussionsTest {
 
     private static final String USERS = "'signed_in': '2', 'programmes': [{'id': '1', 'name': 'P'}], 'companies': [{'id': '1', 'name': 'Acme'}], 'users': ["
-            + user(1, "Ann Admin") + user(2, "Bob Member") + user(3, "Cy Other") + user(4, "Dee Berg") + user(5, "Eve Stone") + "],";
+            + user(1, "Ann Admin") + user(2, "Bob Member") + user(3, "Cy Other") + user(4, "Dee Berg") + user(5, "Eve Stone").replace("'company_id': '1', ", "") + "],";
 
     private ApiStandIn standIn;
     private Intent mainIntent;
@@ -164,6 +165,14 @@ public class DiscussionsTest {
         DiscussionFullActivity a = openThread(new Intent()).get();
         click(a, R.id.related_article);
         assertTrue(a.isFinishing());
+        // The avatar opens its author's company; Eve has none, so hers opens nothing.
+        signIn(thread(2, 0).replace("'user_id': '3', 'message': 'm2'", "'user_id': '5', 'message': 'm2'"));
+        RecyclerView rows = thread(openThread(new Intent()).get());
+        for (int i = 0; i < 2; i++)
+            rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.img_profile).performClick();
+        Intent company = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("1", company.getStringExtra("companyId"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         DiscussionFullActivity.discussionId = "";
         assertTrue(Robolectric.buildActivity(DiscussionFullActivity.class, new Intent()).setup().get().isFinishing());
