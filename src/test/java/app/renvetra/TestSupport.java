@@ -1,6 +1,12 @@
 package app.renvetra;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import app.renvetra.R;
 import app.renvetra.app.MyApplication;
@@ -18,6 +24,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -124,5 +131,35 @@ public final class TestSupport {
                 fail("Condition not met within " + timeoutMs + " ms");
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * A fast scroll: a holder of the adapter is bound to row `from`, whose image (of that view id)
+     * has not come yet, and at once to row `to`; a second holder bound to `from` then waits for
+     * that image. Returns the first holder.
+     */
+    public static <VH extends RecyclerView.ViewHolder> VH recycled(RecyclerView.Adapter<VH> a, ViewGroup parent, int from, int to, int image) throws InterruptedException {
+        VH holder = a.createViewHolder(parent, a.getItemViewType(to)), other = a.createViewHolder(parent, a.getItemViewType(from));
+        a.bindViewHolder(holder, from);
+        a.bindViewHolder(holder, to);
+        a.bindViewHolder(other, from);
+        ImageView view = other.itemView.findViewById(image);
+        Object before = shown(view);
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shown(view) != before;
+        }, 10000);
+        return holder;
+    }
+
+    /** The bitmap the image view shows (null for none), or its drawable when that is no bitmap. */
+    public static Object shown(ImageView view) {
+        Drawable d = view.getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : d;
+    }
+
+    /** Whether the image view shows that drawable resource. */
+    public static boolean shows(View row, int image, int drawable) {
+        return ((ImageView) row.findViewById(image)).getDrawable().getConstantState() == row.getContext().getDrawable(drawable).getConstantState();
     }
 }

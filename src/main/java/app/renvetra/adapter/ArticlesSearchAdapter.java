@@ -37,6 +37,7 @@ public class ArticlesSearchAdapter extends RecyclerView.Adapter<ArticlesSearchAd
         TextView title, content;
         ImageView icon;
         TextView timestamp;
+        ImageLoader.ImageContainer imageRequest;
 
         public SimpleViewHolder(View view) {
             super(view);
@@ -77,12 +78,17 @@ public class ArticlesSearchAdapter extends RecyclerView.Adapter<ArticlesSearchAd
 
         holder.content.setText(body.replace("\n", "").replace("\r", ""));
 
+        // A recycled holder drops the request of the article it showed before, whose answer would
+        // land here, and is cleared until this article's image comes.
+        if (holder.imageRequest != null)
+            holder.imageRequest.cancelRequest();
+        holder.icon.setImageBitmap(null);
         if(null != article.getImage() ) {
             String imagePath = article.getImage().getMedium();
             // Loads only paths longer than 4 characters that match the web URL pattern. Anything
             // else clears the icon.
             if(imagePath != null && imagePath.length() > 4 && Patterns.WEB_URL.matcher(imagePath).matches()) {
-                imageLoader.get(imagePath, new ImageLoader.ImageListener() {
+                holder.imageRequest = imageLoader.get(imagePath, new ImageLoader.ImageListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Every failure path clears the bitmap, so a recycled holder never keeps

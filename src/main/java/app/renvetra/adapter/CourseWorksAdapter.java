@@ -34,10 +34,10 @@ public class CourseWorksAdapter extends CursorRecyclerViewAdapter<CourseWorksAda
     ImageLoader imageLoader;
 
     /**
-     * Static, so it is shared by every instance. The static ViewHolder reaches it from here, and
-     * clicks always go to the listener of the most recently constructed adapter.
+     * This adapter's own listener, which its ViewHolders reach, so clicks go to the screen that
+     * built it.
      */
-    private static CourseworkListener listener;
+    private CourseworkListener listener;
 
     public CourseWorksAdapter(Context context, Cursor cursor, CourseworkListener listener) {
         super(context, cursor);
@@ -46,7 +46,7 @@ public class CourseWorksAdapter extends CursorRecyclerViewAdapter<CourseWorksAda
 
         imageLoader = MyApplication.getInstance().getImageLoader();
 
-        CourseWorksAdapter.listener = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -64,7 +64,10 @@ public class CourseWorksAdapter extends CursorRecyclerViewAdapter<CourseWorksAda
 
         viewHolder.title.setText(coursework.getTitle());
 
-        // coursework thumbnail
+        // coursework thumbnail; a recycled holder first drops the request of the row it showed
+        // before, whose answer would land here
+        if (viewHolder.imageRequest != null)
+            viewHolder.imageRequest.cancelRequest();
         viewHolder.imgThumbnail.setImageBitmap(null);
 
         // Only a medium path longer than 4 characters that matches the web URL pattern is loaded.
@@ -72,7 +75,7 @@ public class CourseWorksAdapter extends CursorRecyclerViewAdapter<CourseWorksAda
         if(coursework.getImage() != null && coursework.getImage().getMedium() != null) {
             String imagePath = coursework.getImage().getMedium();
             if(imagePath != null && imagePath.length() > 4 && Patterns.WEB_URL.matcher(imagePath).matches()) {
-                MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
+                viewHolder.imageRequest = MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -148,10 +151,11 @@ public class CourseWorksAdapter extends CursorRecyclerViewAdapter<CourseWorksAda
      * ViewHolder class
      *
      */
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public ImageView imgThumbnail;
         public TextView title, info;
         public ImageView imgDots;
+        ImageLoader.ImageContainer imageRequest;
 
         public ViewHolder(View itemView) {
             super(itemView);

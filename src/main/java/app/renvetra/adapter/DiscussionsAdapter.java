@@ -88,6 +88,12 @@ public class DiscussionsAdapter extends CursorRecyclerViewAdapter<DiscussionsAda
 			viewHolder.iconComment.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_comments_gray));
 		}
 
+		// A recycled holder drops the request of the row it showed before, whose answer would land
+		// here, and shows the default picture until this row's picture comes.
+		if (viewHolder.imageRequest != null)
+			viewHolder.imageRequest.cancelRequest();
+		viewHolder.profileImage.setImageResource(R.drawable.ic_profile_default);
+
 		// user profile pic
 		String imagePath = discussion.getProfileImage().getSmall();
 
@@ -97,7 +103,7 @@ public class DiscussionsAdapter extends CursorRecyclerViewAdapter<DiscussionsAda
 				&& Patterns.WEB_URL.matcher(imagePath).matches()) {
 
 
-			MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
+			viewHolder.imageRequest = MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
@@ -135,6 +141,7 @@ public class DiscussionsAdapter extends CursorRecyclerViewAdapter<DiscussionsAda
 		TextView timestamp, title, subtitle, messageCount;
 		ImageView profileImage;
 		ImageView iconComment;
+		ImageLoader.ImageContainer imageRequest;
 
 		public ViewHolder(View view) {
 			super(view);

@@ -43,6 +43,7 @@ public class DiscussionsSearchAdapter extends RecyclerView.Adapter<DiscussionsSe
         public TextView messageCount;
         public ImageView profileImage;
         public ImageView iconComment;
+        ImageLoader.ImageContainer imageRequest;
 
         public SimpleViewHolder(View view) {
             super(view);
@@ -131,13 +132,19 @@ public class DiscussionsSearchAdapter extends RecyclerView.Adapter<DiscussionsSe
             holder.iconComment.setImageDrawable(d2);
         }
 
+        // A recycled holder drops the request of the row it showed before, whose answer would land
+        // here, and shows the default picture (the layout's) until this row's picture comes.
+        if (holder.imageRequest != null)
+            holder.imageRequest.cancelRequest();
+        holder.profileImage.setImageResource(R.drawable.ic_profile_default);
+
         // load user profile image
         if (discussionList.get(position).getProfile().getProfileImage() != null) {
             String imageURL = discussionList.get(position).getProfile().getProfileImage().getSmall();
             // Only a non-null URL longer than 4 characters that matches Patterns.WEB_URL is
             // requested. Anything else gets ic_default_offer.
             if (imageURL != null && imageURL.length() > 4 && Patterns.WEB_URL.matcher(imageURL).matches()) {
-                MyApplication.getInstance().getImageLoader().get(imageURL, new ImageLoader.ImageListener() {
+                holder.imageRequest = MyApplication.getInstance().getImageLoader().get(imageURL, new ImageLoader.ImageListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         holder.profileImage.setImageResource(R.drawable.ic_default_offer);

@@ -51,11 +51,14 @@ public class NewsEventsAdapter extends CursorRecyclerViewAdapter<NewsEventsAdapt
         String body = Html.fromHtml(article.getContent()).toString();
         holder.content.setText(body.replace("\n", "").replace("\r", ""));
 
-        // Cleared first so a recycled row never keeps the previous article's image.
+        // Cleared first so a recycled row never keeps the previous article's image, and the request
+        // of that article is dropped, as its answer would land here.
+        if (holder.imageRequest != null)
+            holder.imageRequest.cancelRequest();
         holder.icon.setImageBitmap(null);
         String imagePath = article.getImage().getMedium();
         if (imagePath != null && imagePath.length() > 4 && Patterns.WEB_URL.matcher(imagePath).matches()) {
-            imageLoader.get(imagePath, new ImageLoader.ImageListener() {
+            holder.imageRequest = imageLoader.get(imagePath, new ImageLoader.ImageListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                 }
@@ -75,6 +78,7 @@ public class NewsEventsAdapter extends CursorRecyclerViewAdapter<NewsEventsAdapt
     public static class ViewHolder extends RecyclerView.ViewHolder {
         TextView title, content, timestamp;
         ImageView icon;
+        ImageLoader.ImageContainer imageRequest;
 
         public ViewHolder(View view) {
             super(view);

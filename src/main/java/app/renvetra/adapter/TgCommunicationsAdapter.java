@@ -39,6 +39,7 @@ public class TgCommunicationsAdapter extends CursorRecyclerViewAdapter<TgCommuni
         TextView name;
         TextView recent_message;
         ImageView companyImage;
+        ImageLoader.ImageContainer imageRequest;
 
         public ViewHolder(View view) {
             super(view);
@@ -75,17 +76,25 @@ public class TgCommunicationsAdapter extends CursorRecyclerViewAdapter<TgCommuni
         holder.name.setText(discussion.getCompanyName());
 
         MessageRow m = messagesList.get(discussion.getDiscussionId());
-        // Only rows whose discussion id has an entry in the map get their recent message text set.
+        // A row whose discussion id has no entry in the map shows no recent message.
         if (m != null)
             holder.recent_message.setText(m.getMessage()+"");
+        else
+            holder.recent_message.setText("");
 
+
+        // A recycled holder drops the request of the row it showed before, whose answer would land
+        // here, and shows the default until this row's image comes.
+        if (holder.imageRequest != null)
+            holder.imageRequest.cancelRequest();
+        holder.companyImage.setImageResource(R.drawable.ic_default_offer);
 
         // load user profile image
         String imageURL = discussion.getCompanyImagePath();
         // Same rule as the other adapters: the URL must be non-null, longer than 4 characters and
         // match Patterns.WEB_URL; otherwise ic_default_offer is shown.
         if (imageURL != null && imageURL.length() > 4 && Patterns.WEB_URL.matcher(imageURL).matches()) {
-            MyApplication.getInstance().getImageLoader().get(imageURL, new ImageLoader.ImageListener() {
+            holder.imageRequest = MyApplication.getInstance().getImageLoader().get(imageURL, new ImageLoader.ImageListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     holder.companyImage.setImageResource(R.drawable.ic_default_offer);

@@ -39,9 +39,10 @@ public class TgCommunicationsChatThreadAdapter
 
     /**
      * View type for the user's own messages. Other rows use their position as view type, and
-     * onCreateViewHolder maps every value except SELF to chat_item_other.
+     * onCreateViewHolder maps every value except SELF to chat_item_other. No position reaches
+     * SELF, so another sender's row never takes the own-message layout.
      */
-    private int SELF = 100;
+    private int SELF = Integer.MAX_VALUE;
     private Context mContext;
     ImageLoader imageLoader;
     private String userId;
@@ -78,6 +79,7 @@ public class TgCommunicationsChatThreadAdapter
         TextView timestamp;
         ChatArrowLeft arrowLeft;
         ChatArrowRight arrowRight;
+        ImageLoader.ImageContainer imageRequest;
 
         public ViewHolder(View view) {
             super(view);
@@ -179,12 +181,26 @@ public class TgCommunicationsChatThreadAdapter
             }
         }
 
+        // A recycled holder drops the request of the row it showed before, whose answer would land
+        // here.
+        if (holder.imageRequest != null)
+            holder.imageRequest.cancelRequest();
+
         if (!isSameUser) {
+
+            // A run start shows the default picture and the arrows at once; a loaded picture
+            // replaces the default.
+            holder.thumbnail.setImageResource(R.drawable.ic_profile_default);
+            holder.thumbnail.setVisibility(View.VISIBLE);
+            if (holder.arrowLeft != null)
+                holder.arrowLeft.setVisibility(View.VISIBLE);
+            if (holder.arrowRight != null)
+                holder.arrowRight.setVisibility(View.VISIBLE);
 
             // load user profile
             String imageURL = message.getProfileImage().getSmall();
             if (imageURL != null && imageURL.length() > 4 && Patterns.WEB_URL.matcher(imageURL).matches()) {
-                MyApplication.getInstance().getImageLoader().get(imageURL, new ImageLoader.ImageListener() {
+                holder.imageRequest = MyApplication.getInstance().getImageLoader().get(imageURL, new ImageLoader.ImageListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         holder.thumbnail.setImageResource(R.drawable.ic_profile_default);
@@ -200,13 +216,6 @@ public class TgCommunicationsChatThreadAdapter
                         }
                     }
                 });
-            } else {
-                holder.thumbnail.setImageResource(R.drawable.ic_profile_default);
-                holder.thumbnail.setVisibility(View.VISIBLE);
-                if (holder.arrowLeft != null)
-                    holder.arrowLeft.setVisibility(View.VISIBLE);
-                if (holder.arrowRight != null)
-                    holder.arrowRight.setVisibility(View.VISIBLE);
             }
 
         } else { // for same sender, no image

@@ -33,9 +33,10 @@ public class TgCommunicationsSearchAdapter
 
     /**
      * View type for messages whose profile user id equals userId. Other rows use their position,
-     * which onCreateViewHolder maps to chat_item_other for every value except SELF.
+     * which onCreateViewHolder maps to chat_item_other for every value except SELF. No position
+     * reaches SELF.
      */
-    private int SELF = 100;
+    private int SELF = Integer.MAX_VALUE;
     private Context mContext;
     private ArrayList<Message> messageArrayList;
     ImageLoader imageLoader;
@@ -53,6 +54,7 @@ public class TgCommunicationsSearchAdapter
         TextView timestamp;
         ChatArrowLeft arrowLeft;
         ChatArrowRight arrowRight;
+        ImageLoader.ImageContainer imageRequest;
 
         public SimpleViewHolder(View view) {
             super(view);
@@ -119,14 +121,25 @@ public class TgCommunicationsSearchAdapter
             }
         }
 
+        // A recycled holder drops the request of the row it showed before, whose answer would land
+        // here.
+        if (holder.imageRequest != null)
+            holder.imageRequest.cancelRequest();
+
         if (!isSameUser) {
-            // Without an image object, the default thumbnail is shown together with both arrows.
-            // With one, only a non-null URL over 4 characters that matches Patterns.WEB_URL is
-            // requested.
+            // The default thumbnail is shown at once together with both arrows. With an image
+            // object, only a non-null URL over 4 characters that matches Patterns.WEB_URL is
+            // requested, and a loaded picture replaces the default.
+            holder.thumbnail.setImageResource(R.drawable.ic_profile_default);
+            holder.thumbnail.setVisibility(View.VISIBLE);
+            if (holder.arrowLeft != null)
+                holder.arrowLeft.setVisibility(View.VISIBLE);
+            if (holder.arrowRight != null)
+                holder.arrowRight.setVisibility(View.VISIBLE);
             if (message1.getProfile().getProfileImage() != null) {
                 String imageURL = message1.getProfile().getProfileImage().getSmall();
                 if (imageURL != null && imageURL.length() > 4 && Patterns.WEB_URL.matcher(imageURL).matches()) {
-                    MyApplication.getInstance().getImageLoader().get(imageURL, new ImageLoader.ImageListener() {
+                    holder.imageRequest = MyApplication.getInstance().getImageLoader().get(imageURL, new ImageLoader.ImageListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             holder.thumbnail.setImageResource(R.drawable.ic_profile_default);
@@ -134,9 +147,9 @@ public class TgCommunicationsSearchAdapter
 
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                            // Volley first reports an uncached image with a null bitmap. The
-                            // thumbnail is made visible only once a real bitmap arrives, rounded
-                            // with half its width passed through Utils.dpToPx.
+                            // Volley first reports an uncached image with a null bitmap, which
+                            // leaves the default in place. A real bitmap is rounded with half its
+                            // width passed through Utils.dpToPx.
                             if (response.getBitmap() != null) {
                                 // load image into imageview
                                 holder.thumbnail.setImageBitmap(Utils.getRoundedCornerBitmap(response.getBitmap(),
@@ -148,13 +161,6 @@ public class TgCommunicationsSearchAdapter
                 } else {
                     holder.thumbnail.setImageResource(R.drawable.ic_profile_default);
                 }
-            } else {
-                holder.thumbnail.setImageResource(R.drawable.ic_profile_default);
-                holder.thumbnail.setVisibility(View.VISIBLE);
-                if (holder.arrowLeft != null)
-                    holder.arrowLeft.setVisibility(View.VISIBLE);
-                if (holder.arrowRight != null)
-                    holder.arrowRight.setVisibility(View.VISIBLE);
             }
         } else { // for same sender, no image
 

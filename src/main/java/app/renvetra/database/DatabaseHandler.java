@@ -326,6 +326,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				tags.add(tag);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return tags;
 	}
 	

@@ -3,6 +3,7 @@ package app.renvetra.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -18,8 +19,10 @@ import android.widget.TextView;
 
 import app.renvetra.R;
 import app.renvetra.TestSupport;
+import app.renvetra.adapter.DiscussionsAdapter;
 import app.renvetra.app.MyApplication;
 import app.renvetra.database.AppContentProvider;
+import app.renvetra.database.model.DiscussionRow;
 import app.renvetra.network.model.Profile;
 import app.renvetra.service.TgApiService;
 import app.renvetra.stub.ApiStandIn;
@@ -86,6 +89,13 @@ public class DiscussionsTest {
         assertEquals(DiscussionFullActivity.class.getName(), started(main));
         section(main).findViewById(R.id.fab_new_discussion).performClick();
         assertEquals(NewDiscussionActivity.class.getName(), started(main));
+
+        // A fast scroll: the late picture of the row's previous author stays off it.
+        MatrixCursor rows = new MatrixCursor(DiscussionRow.FIELDS);
+        for (String small : new String[]{main.getString(R.string.api_base_url) + "files/images/logo.png", ""})
+            rows.addRow(new Object[]{1, "11", "t", "s", 0, 1, "Ann", "", "", "", "", small, "", "", "2016-03-01 10:00:00"});
+        View row = TestSupport.recycled(new DiscussionsAdapter(main, rows), rv, 0, 1, R.id.imgProfile).itemView;
+        assertTrue(TestSupport.shows(row, R.id.imgProfile, R.drawable.ic_profile_default));
     }
 
     @Test

@@ -6,11 +6,20 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.renvetra.R;
 import app.renvetra.TestSupport;
+import app.renvetra.adapter.ArticlesSearchAdapter;
+import app.renvetra.adapter.DiscussionsSearchAdapter;
+import app.renvetra.adapter.TgCommunicationsSearchAdapter;
 import app.renvetra.app.MyApplication;
+import app.renvetra.network.model.Article;
+import app.renvetra.network.model.Discussion;
+import app.renvetra.network.model.Message;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static app.renvetra.activity.ArticlesTest.opened;
 import static app.renvetra.activity.ArticlesTest.row;
@@ -28,6 +40,7 @@ import static app.renvetra.activity.ArticlesTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -64,6 +77,17 @@ public class SearchTest {
 
         Activity none = search(main, "nothing like this", ArticlesSearchResultsActivity.class);
         TestSupport.idleUntil(() -> none.findViewById(R.id.no_data).getVisibility() == View.VISIBLE, 10000);
+
+        // A fast scroll: a recycled row takes neither an article's late image nor a loaded one.
+        List<Article> three = Arrays.asList(models(Article[].class, "[{'content': 'a', 'image': {'medium': '%1$s'}}, {'content': 'b'},"
+                + " {'content': 'c', 'image': {'medium': '%1$s?c'}}]"));
+        ArticlesSearchAdapter a = new ArticlesSearchAdapter(none, three);
+        ArticlesSearchAdapter.SimpleViewHolder h = TestSupport.recycled(a, list, 0, 1, R.id.icon);
+        ImageView icon = h.itemView.findViewById(R.id.icon);
+        assertNull(TestSupport.shown(icon));
+        a.bindViewHolder(h, 0);
+        a.bindViewHolder(h, 2);
+        assertNull(TestSupport.shown(icon));
     }
 
     @Test
@@ -86,6 +110,17 @@ public class SearchTest {
         tap(list, 0);
         opened((Activity) list.getContext(), DiscussionFullActivity.class);
         assertEquals("11", DiscussionFullActivity.discussionId);
+
+        // A row recycled for an author without a picture takes neither the previous author's late
+        // picture nor a loaded one.
+        ArrayList<Discussion> two = new ArrayList<>(Arrays.asList(models(Discussion[].class, "[{'subtitle': '', 'profile': {'first_name': 'Ann', 'image': {'small': '%s'}}},"
+                + " {'subtitle': '', 'profile': {'first_name': 'Bob'}}]")));
+        DiscussionsSearchAdapter d = new DiscussionsSearchAdapter(list.getContext(), two);
+        DiscussionsSearchAdapter.SimpleViewHolder h = TestSupport.recycled(d, list, 0, 1, R.id.imgProfile);
+        assertTrue(TestSupport.shows(h.itemView, R.id.imgProfile, R.drawable.ic_profile_default));
+        d.bindViewHolder(h, 0);
+        d.bindViewHolder(h, 1);
+        assertTrue(TestSupport.shows(h.itemView, R.id.imgProfile, R.drawable.ic_profile_default));
     }
 
     @Test
@@ -96,6 +131,19 @@ public class SearchTest {
         RecyclerView list = results(search(main, "WELCOME", TgCommunicationsThreadSearchActivity.class), 1);
         assertEquals("welcome aboard", text(row(list, 0), R.id.message));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.timestamp).getVisibility());
+
+        // A holder hidden for a run's later row shows the picture and arrow again for a run start
+        // without a picture; the 101st message, of another sender, takes the other sender's layout.
+        ArrayList<Message> m = new ArrayList<>(Arrays.asList(models(Message[].class,
+                "[{'profile': {'user_id': '2', 'image': {'small': ''}}}, {'profile': {'user_id': '2'}}, {'profile': {'user_id': '1'}}]")));
+        m.addAll(1, Collections.nCopies(98, m.get(1)));
+        TgCommunicationsSearchAdapter a = new TgCommunicationsSearchAdapter(list.getContext(), m, "2");
+        TgCommunicationsSearchAdapter.SimpleViewHolder h = a.createViewHolder(list, a.getItemViewType(1));
+        a.bindViewHolder(h, 1);
+        a.bindViewHolder(h, 0);
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.thumbnail).getVisibility());
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.arrow_right).getVisibility());
+        assertNull(a.createViewHolder(list, a.getItemViewType(100)).itemView.findViewById(R.id.arrow_right));
 
         Activity none = search(main, "hello", TgCommunicationsThreadSearchActivity.class);
         TestSupport.idleUntil(() -> none.findViewById(R.id.no_data).getVisibility() == View.VISIBLE, 10000);
@@ -133,5 +181,11 @@ public class SearchTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Models built from JSON (single quotes for double) where %s stands for an image of the stand-in. */
+    private static <T> T models(Class<T> type, String json) throws Exception {
+        String logo = MyApplication.getInstance().getString(R.string.api_base_url) + "files/images/logo.png";
+        return new ObjectMapper().readValue(String.format(json, logo).replace('\'', '"'), type);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,7 +21,9 @@ import android.widget.TextView;
 
 import app.renvetra.R;
 import app.renvetra.TestSupport;
+import app.renvetra.adapter.TgCommunicationsChatThreadAdapter;
 import app.renvetra.app.MyApplication;
+import app.renvetra.database.model.MessageRow;
 import app.renvetra.stub.ApiStandIn;
 
 import org.junit.Before;
@@ -130,6 +133,19 @@ public class TgCourseworkTest {
         assertEquals(app.getString(R.string.toast_enter_message), ShadowToast.getTextOfLatestToast());
         idle(500);
         assertEquals(6, standIn.messages("12").size());
+
+        // A holder hidden for a run's later row shows the picture and arrow at once for a run start
+        // with a picture; the 101st message, of another sender, takes the other sender's layout.
+        MatrixCursor rows = new MatrixCursor(MessageRow.FIELDS);
+        for (int i = 0; i <= 100; i++)
+            rows.addRow(new Object[]{i, i, "12", "m", i < 100 ? "2" : "1", "", "", "", "", "", "", i > 0 ? "" : app.getString(R.string.api_base_url) + "files/images/logo.png", ""});
+        TgCommunicationsChatThreadAdapter a = new TgCommunicationsChatThreadAdapter(main, rows, "2");
+        TgCommunicationsChatThreadAdapter.ViewHolder h = a.createViewHolder(list, a.getItemViewType(1));
+        a.bindViewHolder(h, 1);
+        a.bindViewHolder(h, 0);
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.thumbnail).getVisibility());
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.arrow_right).getVisibility());
+        assertNull(a.createViewHolder(list, a.getItemViewType(100)).itemView.findViewById(R.id.arrow_right));
     }
 
     @Test
@@ -140,9 +156,10 @@ public class TgCourseworkTest {
                 + " 'messages': [{'id': '1', 'user_id': '2', 'message': 'first', 'created_at': '2016-02-01 09:05:00'},"
                 + " {'id': '2', 'user_id': '1', 'message': 'latest acme', 'created_at': '2016-02-01 09:10:00'}]},"
                 + "{'id': '13', 'type': '2', 'title': 'Harbor', 'user_id': '4', 'company_id': '2', 'participants': ['4'], 'created_at': '2016-02-08 09:00:00',"
-                + " 'messages': [{'id': '3', 'user_id': '4', 'message': 'harbor news', 'created_at': '2016-02-09 16:20:00'}]}]}");
+                + " 'messages': [{'id': '3', 'user_id': '4', 'message': 'harbor news', 'created_at': '2016-02-09 16:20:00'}]},"
+                + "{'id': '14', 'type': '2', 'title': 'Team', 'user_id': '1', 'company_id': '3', 'participants': ['1'], 'created_at': '2016-01-01 09:00:00'}]}");
         launch();
-        RecyclerView list = section(R.id.tg_communication, 2);
+        RecyclerView list = section(R.id.tg_communication, 3);
         // Company name, latest message and loaded logo, in either order.
         List<String> rows = Arrays.asList("Acme latest acme logo", "Harbor harbor news");
         // The image loader hands its answers on after a delay: the clock moves on while waiting.
@@ -150,6 +167,13 @@ public class TgCourseworkTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return rows.contains(shown(list, 0)) && rows.contains(shown(list, 1)) && !shown(list, 0).equals(shown(list, 1));
         }, 10000);
+
+        // A row recycled for a conversation without messages shows no other conversation's message.
+        RecyclerView.Adapter a = list.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(list, 0);
+        a.bindViewHolder(h, 0);
+        a.bindViewHolder(h, 2);
+        assertEquals("Team ", text(h.itemView, R.id.name) + " " + text(h.itemView, R.id.recent_message));
 
         tap(list, row(list, shown(list, 0).startsWith("Acme") ? 0 : 1));
         TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof TgCommunicationsThreadFragment, 5000);

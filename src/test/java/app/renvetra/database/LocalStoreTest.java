@@ -78,6 +78,11 @@ public class LocalStoreTest {
         assertEquals(0, query(AppContentProvider.URI_ARTICLES, ArticleRow.FIELDS, "type= ?", "2").getCount());
         assertEquals(1, query(AppContentProvider.URI_ARTICLES, ArticleRow.FIELDS, "type= ?", "1").getCount());
         assertEquals(4, changes.count);
+
+        // A row built without a creation time takes the column's default.
+        ArticleRow built = new ArticleRow();
+        built.setTitle("Built");
+        db.getWritableDatabase().insertOrThrow(ArticleRow.TABLE_NAME, null, built.getContent(false));
     }
 
     @Test
@@ -125,6 +130,10 @@ public class LocalStoreTest {
         c.moveToFirst();
         assertEquals("New", new CourseworkRow(c).getTitle());
         assertEquals(2, changes.count);
+
+        CourseworkRow built = new CourseworkRow();
+        built.setTitle("Built");
+        db.getWritableDatabase().insertOrThrow(CourseworkRow.TABLE_NAME, null, built.getContent(false));
     }
 
     /** Counts the changes a list's cursor on that URI is told of. */

@@ -101,7 +101,8 @@ public class ArticleRow implements Serializable {
     /**
      * With includeId false, SQLite assigns _id through AUTOINCREMENT. With true, the current id is
      * written as is, -1 included. Null string fields go in as explicit NULLs rather than falling
-     * back to the column defaults.
+     * back to the column defaults, except a null createdAt, which is left out so that an insert
+     * takes the column's default time.
      */
     public ContentValues getContent(boolean includeId) {
         ContentValues contentValues = new ContentValues();
@@ -127,7 +128,8 @@ public class ArticleRow implements Serializable {
         contentValues.put(COL_TYPE, type);
         contentValues.put(COL_IS_HOME_FEED, isHomeFeed);
         contentValues.put(COL_DISCUSSION_ID, discussionId);
-        contentValues.put(COL_CREATED_AT, createdAt);
+        if (createdAt != null)
+            contentValues.put(COL_CREATED_AT, createdAt);
 
         return contentValues;
     }

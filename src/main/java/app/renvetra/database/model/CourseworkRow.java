@@ -82,7 +82,8 @@ public class CourseworkRow implements Serializable {
 
     /**
      * With includeId false, _id is left for AUTOINCREMENT to assign. With true, the current id is
-     * written, -1 if it was never set.
+     * written, -1 if it was never set. A null createdAt is left out, so that an insert takes the
+     * column's default time.
      */
     public ContentValues getContent(boolean includeId) {
         ContentValues contentValues = new ContentValues();
@@ -106,7 +107,8 @@ public class CourseworkRow implements Serializable {
 
         contentValues.put(COL_FILE_SIZE, fileSize);
 
-        contentValues.put(COL_CREATED_AT, createdAt);
+        if (createdAt != null)
+            contentValues.put(COL_CREATED_AT, createdAt);
 
         return contentValues;
     }
