@@ -119,6 +119,14 @@ public final class TestSupport {
     }
 
     /**
+     * Call in @After: cancels the test's requests, so no late answer reaches the next test's start
+     * (before its reset), where the screen that asked has no application left.
+     */
+    public static void cancelRequests() {
+        MyApplication.getInstance().getRequestQueue().cancelAll(request -> true);
+    }
+
+    /**
      * Runs the main looper's work until the condition holds; fails after timeoutMs.
      */
     public static void idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {

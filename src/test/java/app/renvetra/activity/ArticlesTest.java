@@ -27,6 +27,7 @@ import app.renvetra.network.model.Article;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,11 @@ public class ArticlesTest {
         page.set(null, 0);
         ArticleFullActivity.shouldShowFab = true;
         DiscussionFullActivity.discussionId = null;
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.cancelRequests();
     }
 
     @Test

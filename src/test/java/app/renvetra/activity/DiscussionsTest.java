@@ -30,6 +30,7 @@ import app.renvetra.stub.ApiStandIn;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,11 @@ public class DiscussionsTest {
         DiscussionFullActivity.discussionId = null;
         DiscussionFullActivity.shouldShowRelatedArticleLabel = true;
         DiscussionsFragment.refreshDiscussionId = null;
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.cancelRequests();
     }
 
     @Test

@@ -78,6 +78,7 @@ public class ScreensTest {
     public void tearDown() {
         for (ActivityController<?> controller : opened)
             controller.pause().stop().destroy();
+        TestSupport.cancelRequests();
     }
 
     @Test

@@ -21,6 +21,7 @@ import app.renvetra.network.model.Message;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class SearchTest {
         DiscussionFullActivity.discussionId = null;
         TgCommunicationsThreadFragment.discussionId = null;
         TgCommunicationsThreadSearchActivity.discussionId = null;
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.cancelRequests();
     }
 
     @Test

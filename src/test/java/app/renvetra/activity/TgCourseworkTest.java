@@ -26,6 +26,7 @@ import app.renvetra.app.MyApplication;
 import app.renvetra.database.model.MessageRow;
 import app.renvetra.stub.ApiStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,11 @@ public class TgCourseworkTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.cancelRequests();
     }
 
     @Test

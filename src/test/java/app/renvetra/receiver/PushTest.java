@@ -26,6 +26,7 @@ import app.renvetra.service.TgApiService;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class PushTest {
         MainActivity.navItemIndex = 0;
         app = MyApplication.getInstance();
         prefs = MyApplication.getInstance().getPrefManager();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.cancelRequests();
     }
 
     @Test

@@ -13,6 +13,7 @@ import app.renvetra.stub.ApiStandIn;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class TgApiServiceTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         resolver = MyApplication.getInstance().getContentResolver();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.cancelRequests();
     }
 
     @Test
