@@ -430,10 +430,10 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
         DiscussionsFragment.refreshDiscussionId = discussionId;
         markDiscussionRead(message);
 
-        // After a successful post, start TgApiService with request type 2 and shouldUpdate true.
-        // onMessageMarkedRead uses the same request type with shouldUpdate false.
+        // After a successful post, the discussion is fetched again with shouldUpdate true;
+        // onMessageMarkedRead fetches it with shouldUpdate false.
         Intent intent = new Intent(getApplicationContext(), TgApiService.class);
-        intent.putExtra("reqType", 2);
+        intent.putExtra("reqType", TgApiService.REQ_TYPE_DISCUSSION);
         intent.putExtra("discussionId", discussionId);
         intent.putExtra("shouldUpdate", true);
         startService(intent);
@@ -480,7 +480,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
     @Override
     public void onMessageMarkedRead() {
         Intent intent = new Intent(getApplicationContext(), TgApiService.class);
-        intent.putExtra("reqType", 2);
+        intent.putExtra("reqType", TgApiService.REQ_TYPE_DISCUSSION);
         intent.putExtra("discussionId", discussionId);
         intent.putExtra("shouldUpdate", false);
         startService(intent);

@@ -346,9 +346,9 @@ public class NewDiscussionActivity extends AppCompatActivity
 
     @Override
     public void onDiscussionCreated(String discussionId, List<Profile> participantList) {
-        // After creation, TgApiService is started with reqType 1 before this screen closes.
+        // After creation, the discussion list is fetched again before this screen closes.
         Intent i = new Intent(getApplicationContext(), TgApiService.class);
-        i.putExtra("reqType", 1);
+        i.putExtra("reqType", TgApiService.REQ_TYPE_DISCUSSION_LIST);
         // starting the service
         startService(i);
         Utils.makeDiscussionRequestTimepout();

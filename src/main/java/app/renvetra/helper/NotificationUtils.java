@@ -69,7 +69,7 @@ public class NotificationUtils {
 
     private NotificationCompat.Builder builder(String title, String message, String timeStamp, Intent intent) {
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, flags);
@@ -83,7 +83,7 @@ public class NotificationUtils {
 
     private void post(int id, NotificationCompat.Builder builder) {
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Renvetra",
                     NotificationManager.IMPORTANCE_DEFAULT));
         }

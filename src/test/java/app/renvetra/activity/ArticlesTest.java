@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4 home with its news header, J12 news list and detail screen, J13 articles list and detail
+ * Home with its news header, the news list and detail screen, the articles list and detail
  * screen, run from the launcher against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5-J9 against the API stand-in, each from the screen's start after signing in through the
+ * The discussion screens against the API stand-in, each from the screen's start after signing in through the
  * launcher: the discussions list, a thread (collapsed messages, read mark), commenting, adding
  * participants and starting a new discussion.
  */

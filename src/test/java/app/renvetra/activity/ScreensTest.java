@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1, J2, J3, J16, J19, J20: the launcher, the main screen's drawer, header and menu, the company
+ * The launcher, the main screen's drawer, header and menu, the company
  * profile and the password form, started as the app starts them, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J14: the three routes from MainActivity's search view (articles, discussions, TG thread), each
+ * The three routes from MainActivity's search view (articles, discussions, TG thread), each
  * started as the search view starts it and handed on by SearchActivity, and the articles of a tag.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10 the member's TG thread, J11 the admin's TG list and J15 coursework, each opened from the
+ * The member's TG thread, the admin's TG list and coursework, each opened from the
  * launcher and the drawer against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J21: the rules DatabaseHandler's comments state, run through DatabaseHandler and
+ * The rules of DatabaseHandler, run through DatabaseHandler and
  * AppContentProvider the way the app uses them, with lists watching their cursors.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J18: pushes delivered as Parse's push service does (a com.parse.push.intent.RECEIVE broadcast
+ * Pushes delivered as Parse's push service does (a com.parse.push.intent.RECEIVE broadcast
  * with the JSON in com.parse.Data) to the manifest's CustomPushReceiver.
  */
 @RunWith(RobolectricTestRunner.class)

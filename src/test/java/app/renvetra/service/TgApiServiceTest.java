@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J17: TgApiService, started with the intents the app sends, stores what the API stand-in holds,
+ * TgApiService, started with the intents the app sends, stores what the API stand-in holds,
  * records the request times and subscribes each received discussion's push channel.
  */
 @RunWith(RobolectricTestRunner.class)
