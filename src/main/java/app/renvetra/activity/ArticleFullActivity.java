@@ -584,16 +584,16 @@ public class ArticleFullActivity extends AppCompatActivity implements ArticlesRe
 
         @Override
         public void onBindViewHolder(final SimpleViewHolder holder, int position) {
-            final Article m = listRelatedArticles.get(position);
-            holder.title.setText(m.getTitle());
+            final Article article = listRelatedArticles.get(position);
+            holder.title.setText(article.getTitle());
 
             // article thumbnail; a recycled row drops the one, and the pending load, of the
             // article it showed
             if (holder.imageRequest != null)
                 holder.imageRequest.cancelRequest();
             holder.thumbnail.setImageDrawable(null);
-            if (m.getImage() != null) {
-                String imagePath = m.getImage().getLarge();
+            if (article.getImage() != null) {
+                String imagePath = article.getImage().getLarge();
                 if (imagePath != null) {
                     // Only values longer than 4 characters that match the web URL pattern are
                     // requested. Anything else leaves the thumbnail blank.
@@ -604,7 +604,7 @@ public class ArticleFullActivity extends AppCompatActivity implements ArticlesRe
                             }
 
                             @Override
-                            public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                                 // Volley's ImageLoader can call onResponse first with a null
                                 // bitmap when the image is not cached, then again once it loads.
                                 if (response.getBitmap() != null) {

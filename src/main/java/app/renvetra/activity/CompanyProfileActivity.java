@@ -122,14 +122,14 @@ public class CompanyProfileActivity extends AppCompatActivity
             // WEB_URL pattern. Otherwise the logo keeps its layout image.
             if (imagePath != null
                     && imagePath.length() > 4
-                    && android.util.Patterns.WEB_URL.matcher(imagePath).matches()) {
+                    && Patterns.WEB_URL.matcher(imagePath).matches()) {
                 MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         if (response.getBitmap() != null) {
                             // The corner radius is half the bitmap width, converted from dp to px.
                             // A 201 px wide bitmap gives dpToPx(100), because of integer division.
-                            logo.setImageBitmap(Utils.getRoundedCornerBitmap((response.getBitmap()), Utils.dpToPx(response.getBitmap().getWidth() / 2)));
+                            logo.setImageBitmap(Utils.getRoundedCornerBitmap(response.getBitmap(), Utils.dpToPx(response.getBitmap().getWidth() / 2)));
                         }
                     }
 
@@ -185,7 +185,7 @@ public class CompanyProfileActivity extends AppCompatActivity
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.company_team_list_row, parent, false);
 
-            return new ReadViewHolder(v);
+            return new TeamMemberViewHolder(v);
         }
 
         @Override
@@ -198,10 +198,10 @@ public class CompanyProfileActivity extends AppCompatActivity
             name = (TextUtils.isEmpty(profile.getFirstName())) ? "" : profile.getFirstName();
             name += (TextUtils.isEmpty(profile.getLastName())) ? "" : " " + profile.getLastName();
 
-            ((ReadViewHolder) holder).name.setText(name);
-            ((ReadViewHolder) holder).designation.setText(profile.getDesignation());
+            ((TeamMemberViewHolder) holder).name.setText(name);
+            ((TeamMemberViewHolder) holder).designation.setText(profile.getDesignation());
 
-            ((ReadViewHolder) holder).imgProfile.setImageResource(R.drawable.ic_profile_default);
+            ((TeamMemberViewHolder) holder).imgProfile.setImageResource(R.drawable.ic_profile_default);
             // The default icon was set just above. A recycled row therefore never keeps another
             // member's photo when this member has no image, or while the image loads.
             if (profile.getProfileImage() != null) {
@@ -209,18 +209,18 @@ public class CompanyProfileActivity extends AppCompatActivity
 
                 if (imagePath != null
                         && imagePath.length() > 4
-                        && android.util.Patterns.WEB_URL.matcher(imagePath).matches()) {
+                        && Patterns.WEB_URL.matcher(imagePath).matches()) {
                     MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
                         @Override
-                        public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             if (response.getBitmap() != null) {
-                                ((ReadViewHolder) holder).imgProfile.setImageBitmap(Utils.getRoundedCornerBitmap((response.getBitmap()), Utils.dpToPx(response.getBitmap().getWidth() / 2)));
+                                ((TeamMemberViewHolder) holder).imgProfile.setImageBitmap(Utils.getRoundedCornerBitmap(response.getBitmap(), Utils.dpToPx(response.getBitmap().getWidth() / 2)));
                             }
                         }
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            ((ReadViewHolder) holder).imgProfile.setImageResource(R.drawable.ic_profile_default);
+                            ((TeamMemberViewHolder) holder).imgProfile.setImageResource(R.drawable.ic_profile_default);
                         }
                     });
                 }
@@ -232,11 +232,11 @@ public class CompanyProfileActivity extends AppCompatActivity
             return teamList.size();
         }
 
-        public class ReadViewHolder extends RecyclerView.ViewHolder {
+        public class TeamMemberViewHolder extends RecyclerView.ViewHolder {
             public TextView name, designation;
             public ImageView imgProfile;
 
-            public ReadViewHolder(View view) {
+            public TeamMemberViewHolder(View view) {
                 super(view);
                 imgProfile = (ImageView) view.findViewById(R.id.img_profile);
                 name = (TextView) view.findViewById(R.id.name);

@@ -55,7 +55,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
     private TextView title;
     private TextView subtitle;
     private TextView timestamp;
-    private TextView partcipants;
+    private TextView lblParticipants;
     private TextView lblReadArticle;
     private ProgressBar progressBar;
 
@@ -74,9 +74,9 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
     private int readCount = 0;
     private int VIEW_READ = 0;
     private int VIEW_UNREAD = 1;
-    private boolean isColllapsedList = false;
+    private boolean isCollapsedList = false;
     public static boolean shouldShowRelatedArticleLabel = true;
-    private boolean isCommentsExpaned = false;
+    private boolean isCommentsExpanded = false;
     private boolean loading = true;
     /**
      * True only between onStart and onStop; static, so it is readable without an instance.
@@ -106,11 +106,11 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
         title = (TextView) findViewById(R.id.title);
         subtitle = (TextView) findViewById(R.id.subtitle);
         timestamp = (TextView) findViewById(R.id.timestamp);
-        partcipants = (TextView) findViewById(R.id.lbl_participants);
+        lblParticipants = (TextView) findViewById(R.id.lbl_participants);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         lblReadArticle = (TextView) findViewById(R.id.related_article);
         nestedScrollView = (NestedScrollView) findViewById(R.id.scrollview);
-        focusView = (View) findViewById(R.id.focus_view);
+        focusView = findViewById(R.id.focus_view);
 
         btnSend.setOnClickListener(this);
 
@@ -200,7 +200,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
         // The restored flag takes effect in prepareMessages when the fetched messages arrive.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("isCommentsExpaned")) {
-                isCommentsExpaned = savedInstanceState.getBoolean("isCommentsExpaned");
+                isCommentsExpanded = savedInstanceState.getBoolean("isCommentsExpaned");
             }
         }
     }
@@ -236,20 +236,20 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
 
         mAdapter.notifyDataSetChanged();
 
-        isCommentsExpaned = true;
+        isCommentsExpanded = true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bool = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 break;
             default:
-                bool = super.onOptionsItemSelected(menuItem);
+                handled = super.onOptionsItemSelected(menuItem);
         }
-        return bool;
+        return handled;
     }
 
     private void fetchParticipants() {
@@ -328,7 +328,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
             messagesList = new ArrayList<>(messagesListAll);
             readCount = 0;
         } else if (unreadIndex != -1) {
-            isColllapsedList = true;
+            isCollapsedList = true;
             // When the first unread message is at index 0, the loop below already adds it, so
             // adding it here would show it twice.
             if (unreadIndex > 0)
@@ -363,7 +363,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
         }
 
         // Once the user has expanded the thread, later rebuilds stay expanded.
-        if (isCommentsExpaned) {
+        if (isCommentsExpanded) {
             expandMessages();
         }
     }
@@ -455,8 +455,8 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
         if (this.participantList.size() > 0) {
             // The string resource holds a _COUNT_ marker that is replaced with the participant
             // count.
-            partcipants.setText(getString(R.string.lbl_number_of_participants).replace("_COUNT_", "" + participantList.size()));
-            partcipants.setOnClickListener(new View.OnClickListener() {
+            lblParticipants.setText(getString(R.string.lbl_number_of_participants).replace("_COUNT_", "" + participantList.size()));
+            lblParticipants.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getApplicationContext(), EditDiscussionPeopleActivity.class);
@@ -469,7 +469,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
                 }
             });
         } else
-            partcipants.setVisibility(View.GONE);
+            lblParticipants.setVisibility(View.GONE);
     }
 
     @Override
@@ -526,8 +526,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
                         messagesListAll.remove(messagesListAll.size() - 1);
                         messagesListAll.add(last);
                     }
-                    Message tmp = Utils.getTmpMessage(message);
-                    messagesListAll.add(tmp);
+                    messagesListAll.add(Utils.getTmpMessage(message));
                     mAdapter.notifyDataSetChanged();
                     // A copy, for the same reason as in onResume: prepareMessages clears
                     // messagesListAll first.
@@ -629,29 +628,29 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
                 // with all read, all but the first and last (readCount - 2). lastReadCount freezes
                 // the first value computed after each rebuild, so later binds show the same number,
                 // and 0 is shown as 1.
-                int i = readCount > 1 ? (unreadIndex > 0 ? unreadIndex - 1 : readCount - 2) : readCount;
-                int lastCount = lastReadCount != -1 ? lastReadCount : i;
+                int hiddenCount = readCount > 1 ? (unreadIndex > 0 ? unreadIndex - 1 : readCount - 2) : readCount;
+                int lastCount = lastReadCount != -1 ? lastReadCount : hiddenCount;
                 lastCount = lastCount != 0 ? lastCount : 1;
                 lastReadCount = lastCount;
                 ((UnreadViewHolder) holder).numberOfUnread.setText(getApplication().getString(R.string.number_of_unread_comments).replace("_COUNT_", "" + lastCount));
             } else {
-                final Message m = (Message) messagesList.get(position);
-                ((ReadViewHolder) holder).name.setText(m.getProfile().getFirstName() + " " + m.getProfile().getLastName());
-                ((ReadViewHolder) holder).comment.setText(m.getMessage());
+                final Message message = messagesList.get(position);
+                ((ReadViewHolder) holder).name.setText(message.getProfile().getFirstName() + " " + message.getProfile().getLastName());
+                ((ReadViewHolder) holder).comment.setText(message.getMessage());
                 ((ReadViewHolder) holder).imgProfile.setImageResource(R.drawable.ic_profile_default);
-                if (m.getProfile().getProfileImage() != null) {
-                    String imagePath = m.getProfile().getProfileImage().getSmall();
+                if (message.getProfile().getProfileImage() != null) {
+                    String imagePath = message.getProfile().getProfileImage().getSmall();
                     // Load only values longer than 4 characters that match WEB_URL; anything else
                     // keeps the default avatar.
                     if (imagePath != null && imagePath.length() > 4 && Patterns.WEB_URL.matcher(imagePath).matches()) {
-                        MyApplication.getInstance().getImageLoader().get(imagePath, new com.android.volley.toolbox.ImageLoader.ImageListener() {
+                        MyApplication.getInstance().getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 ((ReadViewHolder) holder).imgProfile.setImageResource(R.drawable.ic_profile_default);
                             }
 
                             @Override
-                            public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean arg1) {
+                            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                                 if (response.getBitmap() != null) {
                                     ((ReadViewHolder) holder).imgProfile.setImageBitmap(Utils.getRoundedCornerBitmap(response.getBitmap(), Utils.dpToPx(response.getBitmap().getWidth() / 2)));
                                 }
@@ -662,7 +661,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
                 } else
                     ((ReadViewHolder) holder).imgProfile.setImageResource(R.drawable.ic_profile_default);
 
-                ((ReadViewHolder) holder).timestamp.setText(Utils.getChatThreadOtherTimestamp(m.getCreatedAt(), today));
+                ((ReadViewHolder) holder).timestamp.setText(Utils.getChatThreadOtherTimestamp(message.getCreatedAt(), today));
 
                 // Only the last row gets the 70dp bottom margin. Other rows must reset it to 0
                 // because holders are recycled.
@@ -730,7 +729,7 @@ public class DiscussionFullActivity extends AppCompatActivity implements Discuss
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The key must match the one read back in onCreate.
-        outState.putBoolean("isCommentsExpaned", isCommentsExpaned);
+        outState.putBoolean("isCommentsExpaned", isCommentsExpanded);
         super.onSaveInstanceState(outState);
     }
 }

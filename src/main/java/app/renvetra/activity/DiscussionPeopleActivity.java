@@ -230,19 +230,19 @@ public class DiscussionPeopleActivity extends AppCompatActivity implements Parti
     private void getSelectedParticipants() {
         Intent result = new Intent();
         Bundle bundle = new Bundle();
-        ArrayList<Profile> tmp = new ArrayList<>();
+        ArrayList<Profile> selectedProfiles = new ArrayList<>();
 
         // Only ids found among the fetched suggestions are returned. A preselected id with no
         // matching suggestion is dropped.
         for (String userId : selectedPeopleIds) {
             Profile p = getProfileByUserId(userId);
             if (p != null) {
-                tmp.add(p);
+                selectedProfiles.add(p);
             }
         }
 
 
-        bundle.putSerializable("selectedProfiles", tmp);
+        bundle.putSerializable("selectedProfiles", selectedProfiles);
         result.putExtras(bundle);
         // The caller acts only on result code 100. Leaving through the back button sets no result,
         // so nothing is added.

@@ -194,9 +194,9 @@ public class DiscussionsFragment extends Fragment implements DiscussionsRequest.
 
     @Override
     public void onDiscussionReceived(Discussion discussion, List<Message> messages, Article relatedArticle) {
-        List<Discussion> tmp = new ArrayList<>();
-        tmp.add(discussion);
-        DatabaseHandler.getInstance(MyApplication.getInstance().getApplicationContext()).insertDiscussions(tmp, true);
+        List<Discussion> discussions = new ArrayList<>();
+        discussions.add(discussion);
+        DatabaseHandler.getInstance(MyApplication.getInstance().getApplicationContext()).insertDiscussions(discussions, true);
     }
 
     @Override

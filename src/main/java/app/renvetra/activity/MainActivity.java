@@ -401,9 +401,9 @@ public class MainActivity extends AppCompatActivity implements DiscussionsFragme
                 }
                 break;
             case 3:
-                NewsEventsFragment rcFragment = new NewsEventsFragment();
-                rcFragment.setOnFragmentCompleteListener(this);
-                fragment = rcFragment;
+                NewsEventsFragment newsEventsFragment = new NewsEventsFragment();
+                newsEventsFragment.setOnFragmentCompleteListener(this);
+                fragment = newsEventsFragment;
                 break;
             case 4:
                 ArticlesFragment.enableSwipeRefresh = true;

@@ -385,11 +385,10 @@ public class NewsEventFullActivity extends AppCompatActivity implements Articles
         // Null or empty content leaves whatever the web view already shows.
         if (!TextUtils.isEmpty(text)) {
             String htmlAsString = "<html><body style='text-align:justify'> " + text + "</body></Html>";
-            String htmlAsString1 = " %s ";
             // The page is passed as a format argument, not as the format, so a '%' in the article
             // text does not break String.format; loaded with a base URL, a '#' or '%' in it is text,
             // not URL encoding.
-            articleContentWebView.loadDataWithBaseURL(null, String.format(htmlAsString1, htmlAsString), "text/html", "utf-8", null);
+            articleContentWebView.loadDataWithBaseURL(null, String.format(" %s ", htmlAsString), "text/html", "utf-8", null);
         }
     }
 
@@ -450,7 +449,7 @@ public class NewsEventFullActivity extends AppCompatActivity implements Articles
                     }
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
                         // Volley's ImageLoader can call onResponse with a null bitmap before the
                         // image arrives, so only a real bitmap is set.
