@@ -112,18 +112,18 @@ public class CourseworkFragment extends Fragment implements
         // positions onto it.
         getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
-            public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+            public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 return new CursorLoader(getActivity(), AppContentProvider.URI_COURSEWORK, CourseworkRow.FIELDS, null, null, "courseworkId asc");
             }
 
             @Override
-            public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor c) {
+            public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
                 mAdapter.swapCursor(c);
                 cursor = c;
             }
 
             @Override
-            public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+            public void onLoaderReset(Loader<Cursor> loader) {
                 mAdapter.swapCursor(null);
             }
         });
@@ -206,7 +206,7 @@ public class CourseworkFragment extends Fragment implements
     }
 
     @Override
-    public void onCouseworkClicked(int position) {
+    public void onCourseworkClicked(int position) {
         // A position the cursor cannot reach does nothing.
         if (cursor.moveToPosition(position)) {
             final CourseworkRow courseworkRow = new CourseworkRow(cursor);
@@ -216,14 +216,14 @@ public class CourseworkFragment extends Fragment implements
                 Utils.showToast(getString(R.string.msg_no_attachment));
             } else {
 
-                String fileNmae = getFileName(courseworkRow.getTitle(), courseworkRow.getFilePath());
+                String fileName = getFileName(courseworkRow.getTitle(), courseworkRow.getFilePath());
 
-                String file_url = getFilePath(fileNmae);
+                String filePath = getFilePath(fileName);
 
                 // An existing local copy is opened directly. Otherwise a download starts, and the
                 // file can be opened from the snackbar when it finishes.
-                if (isFileExisted(fileNmae)) {
-                    previewLoadFile(file_url);
+                if (isFileExisted(fileName)) {
+                    previewLoadFile(filePath);
                 } else {
                     previewBrowserFile(courseworkRow);
                 }
@@ -247,15 +247,15 @@ public class CourseworkFragment extends Fragment implements
     }
 
 
-    private void previewLoadFile(String file_url) {
+    private void previewLoadFile(String filePath) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
-            File file = new File(file_url);
+            File file = new File(filePath);
             Uri uri = Uri.fromFile(file);
 
             // Null when the extension is unknown. The intent then carries only the file URI.
-            String mimeType = getMimeType(file_url);
+            String mimeType = getMimeType(filePath);
 
             intent.setDataAndType(uri, mimeType);
             // Required because the activity is started from the application context, not from an
@@ -287,8 +287,8 @@ public class CourseworkFragment extends Fragment implements
      * found.
      */
     private boolean isFileExisted(String fileName) {
-        String root = android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_PICTURES).toString();
+        String root = Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES).toString();
 
         File myDir = new File(root + "/renvetra");
         File file = new File(myDir, fileName);
@@ -297,8 +297,8 @@ public class CourseworkFragment extends Fragment implements
     }
 
     private String getFilePath(String fileName) {
-        String root = android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_PICTURES).toString();
+        String root = Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES).toString();
 
         File myDir = new File(root + "/renvetra");
         File file = new File(myDir, fileName);
@@ -307,7 +307,7 @@ public class CourseworkFragment extends Fragment implements
     }
 
     @Override
-    public void onCouseworkDownloadClicked(int position) {
+    public void onCourseworkDownloadClicked(int position) {
         if (cursor.moveToPosition(position)) {
             final CourseworkRow courseworkRow = new CourseworkRow(cursor);
             downloadFile(courseworkRow);
@@ -352,8 +352,7 @@ public class CourseworkFragment extends Fragment implements
      * @param notifyId
      */
     public void removeNotification(int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) MyApplication.getInstance().getApplicationContext().getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) MyApplication.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(notifyId);
     }
 
@@ -405,8 +404,8 @@ public class CourseworkFragment extends Fragment implements
                 URL url = new URL(f_url[0]);
                 String fileName = f_url[1];
 
-                String root = android.os.Environment.getExternalStoragePublicDirectory(
-                        android.os.Environment.DIRECTORY_PICTURES).toString();
+                String root = Environment.getExternalStoragePublicDirectory(
+                        Environment.DIRECTORY_PICTURES).toString();
 
                 File myDir = new File(root + "/" + "renvetra");
                 // Any earlier file of the same name is deleted, so the download replaces it.
@@ -423,7 +422,7 @@ public class CourseworkFragment extends Fragment implements
                 URLConnection connection = url.openConnection();
                 connection.connect();
 
-                long mDownloadTicks = 0;
+                long lastProgressTicks = 0;
 
                 // this will be useful so that you can show a typical 0-100%
                 // progress bar
@@ -445,9 +444,9 @@ public class CourseworkFragment extends Fragment implements
                     long currentDownloadTicks = System.currentTimeMillis();
 
                     // update the progress every one second, when the server gave the length
-                    if (fileLength > 0 && currentDownloadTicks > (mDownloadTicks + 1000)) {
+                    if (fileLength > 0 && currentDownloadTicks > (lastProgressTicks + 1000)) {
                         publishProgress((int) ((total * 100) / fileLength));
-                        mDownloadTicks = currentDownloadTicks;
+                        lastProgressTicks = currentDownloadTicks;
                     }
 
                     // writing data to file
@@ -493,11 +492,7 @@ public class CourseworkFragment extends Fragment implements
          * Remove the notification and show a snackbar
          **/
         @Override
-        protected void onPostExecute(String file_url) {
-            String downloadPath = android.os.Environment.getExternalStoragePublicDirectory(
-                    android.os.Environment.DIRECTORY_PICTURES).toString()
-                    + "/" + file_url;
-
+        protected void onPostExecute(String result) {
             // scanning the sdcard - this will make file visible on Gallery /
             // computer
             MediaScannerConnection.scanFile(MyApplication.getInstance().getApplicationContext(),
@@ -510,7 +505,7 @@ public class CourseworkFragment extends Fragment implements
 
             removeNotification(notificationId);
 
-            if (file_url == null) {
+            if (result == null) {
                 Utils.showToast(MyApplication.getInstance().getString(R.string.msg_coursework_download_failed).replace("_TITLE_", name));
                 return;
             }

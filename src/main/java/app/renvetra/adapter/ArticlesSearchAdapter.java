@@ -97,7 +97,7 @@ public class ArticlesSearchAdapter extends RecyclerView.Adapter<ArticlesSearchAd
                     }
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         // Volley can call back with a null bitmap before the image is available.
                         // The current image is kept until a real bitmap arrives.
                         if (response.getBitmap() != null) {

@@ -83,7 +83,7 @@ public class CourseWorksAdapter extends CursorRecyclerViewAdapter<CourseWorksAda
                     }
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         if (response.getBitmap() != null) {
                             // Corner radius is 2dp converted to pixels.
                             viewHolder.imgThumbnail.setImageBitmap(Utils.getRoundedCornerBitmap(response.getBitmap(), Utils.dpToPx(2)));
@@ -170,14 +170,14 @@ public class CourseWorksAdapter extends CursorRecyclerViewAdapter<CourseWorksAda
                 public void onClick(View v) {
                     // Passes the layout position, not a row id. The listener must map it back to
                     // the cursor row.
-                    listener.onCouseworkClicked(getLayoutPosition());
+                    listener.onCourseworkClicked(getLayoutPosition());
                 }
             });
 
             info.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onCouseworkDownloadClicked(getLayoutPosition());
+                    listener.onCourseworkDownloadClicked(getLayoutPosition());
                 }
             });
 
@@ -187,8 +187,8 @@ public class CourseWorksAdapter extends CursorRecyclerViewAdapter<CourseWorksAda
     }
 
     public interface CourseworkListener {
-        void onCouseworkClicked(int layoutPosition);
-        void onCouseworkDownloadClicked(int layoutPosition);
+        void onCourseworkClicked(int layoutPosition);
+        void onCourseworkDownloadClicked(int layoutPosition);
     }
 
 }

@@ -112,7 +112,7 @@ public class DiscussionsAdapter extends CursorRecyclerViewAdapter<DiscussionsAda
 				}
 
 				@Override
-				public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 					if (response.getBitmap() != null) {
 
 						// The radius is half the bitmap width passed through dpToPx. A

@@ -1,7 +1,6 @@
 package app.renvetra.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -88,13 +87,13 @@ public class DiscussionsSearchAdapter extends RecyclerView.Adapter<DiscussionsSe
     @Override
     public void onBindViewHolder(final SimpleViewHolder holder, final int position) {
 
-        Discussion d = discussionList.get(position);
+        Discussion discussion = discussionList.get(position);
 
         // check name
-        String name = d.getProfile().getFirstName().trim();
+        String name = discussion.getProfile().getFirstName().trim();
         // The first name must not be null. The last name is appended after a space only when it is
         // non-empty, so a missing last name adds no trailing space.
-        name += TextUtils.isEmpty(d.getProfile().getLastName()) ? "" : " " + d.getProfile().getLastName().trim();
+        name += TextUtils.isEmpty(discussion.getProfile().getLastName()) ? "" : " " + discussion.getProfile().getLastName().trim();
         // Names over 12 characters are cut to their first 10, trimmed, and given "...", so a
         // 15-character name becomes 13 characters. Names of 11 or 12 characters stay whole,
         // because cutting them would only make them longer.
@@ -102,34 +101,32 @@ public class DiscussionsSearchAdapter extends RecyclerView.Adapter<DiscussionsSe
             name = name.substring(0, 10).trim() + "...";
         }
 
-        String timeAndDate = name + ", " + Utils.getTimeStampOnWithoutTime(d.getCreatedAt());
+        String timeAndDate = name + ", " + Utils.getTimeStampOnWithoutTime(discussion.getCreatedAt());
         holder.timestamp.setText(timeAndDate);
 
-        holder.title.setText(d.getTitle());
+        holder.title.setText(discussion.getTitle());
 
         String subtitle = "";
         // Subtitles over 80 characters become their first 80 plus "...", 83 characters in all. A
         // subtitle of exactly 80 characters is shown whole. getSubtitle must not return null.
-        if (d.getSubtitle().length() > 80) {
-            subtitle = d.getSubtitle().substring(0, 80) + "...";
+        if (discussion.getSubtitle().length() > 80) {
+            subtitle = discussion.getSubtitle().substring(0, 80) + "...";
         } else {
-            subtitle = d.getSubtitle();
+            subtitle = discussion.getSubtitle();
         }
 
         holder.subtitle.setText(subtitle);
 
         // check comments count
-        holder.messageCount.setText(d.getMessagesCount() + " Comments");
+        holder.messageCount.setText(discussion.getMessagesCount() + " Comments");
         // Both branches set the colour and the icon, because a recycled holder still carries the
         // state of the row it showed before.
-        if (!d.isRead()) {
+        if (!discussion.isRead()) {
             holder.messageCount.setTextColor(ContextCompat.getColor(mContext, R.color.txt_unread_comment));
-            Drawable d1 = ContextCompat.getDrawable(mContext, R.drawable.ic_comments_blue);
-            holder.iconComment.setImageDrawable(d1);
+            holder.iconComment.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_comments_blue));
         } else {
             holder.messageCount.setTextColor(ContextCompat.getColor(mContext, R.color.discussion_last_message));
-            Drawable d2 = ContextCompat.getDrawable(mContext, R.drawable.ic_comments_gray);
-            holder.iconComment.setImageDrawable(d2);
+            holder.iconComment.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_comments_gray));
         }
 
         // A recycled holder drops the request of the row it showed before, whose answer would land

@@ -33,7 +33,7 @@ public class TgCommunicationsAdapter extends CursorRecyclerViewAdapter<TgCommuni
     /**
      * Keyed by discussion id. The MessageRow found for a row supplies its recent message text.
      */
-    private HashMap<String, MessageRow> messagesList;
+    private HashMap<String, MessageRow> latestMessages;
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         TextView name;
@@ -53,11 +53,11 @@ public class TgCommunicationsAdapter extends CursorRecyclerViewAdapter<TgCommuni
      * The map is kept by reference, so an entry added later shows up the next time the matching
      * row is bound.
      */
-    public TgCommunicationsAdapter(Context context, Cursor cursor, HashMap<String, MessageRow> messagesList) {
+    public TgCommunicationsAdapter(Context context, Cursor cursor, HashMap<String, MessageRow> latestMessages) {
         super(context, cursor) ;
         mContext = context;
         imageLoader = MyApplication.getInstance().getImageLoader();
-        this.messagesList = messagesList;
+        this.latestMessages = latestMessages;
     }
 
     @Override
@@ -75,10 +75,10 @@ public class TgCommunicationsAdapter extends CursorRecyclerViewAdapter<TgCommuni
         final DiscussionRow discussion = new DiscussionRow(cursor);
         holder.name.setText(discussion.getCompanyName());
 
-        MessageRow m = messagesList.get(discussion.getDiscussionId());
+        MessageRow latestMessage = latestMessages.get(discussion.getDiscussionId());
         // A row whose discussion id has no entry in the map shows no recent message.
-        if (m != null)
-            holder.recent_message.setText(m.getMessage()+"");
+        if (latestMessage != null)
+            holder.recent_message.setText(latestMessage.getMessage()+"");
         else
             holder.recent_message.setText("");
 

@@ -234,8 +234,8 @@ public class TgCommunicationsChatThreadAdapter
         // check if next message is from other user
         if (rowCursor.moveToPosition(curPosition+1)) {
 
-            MessageRow m = new MessageRow(rowCursor);
-            String userNextId = m.getUser_id();
+            MessageRow nextMessage = new MessageRow(rowCursor);
+            String userNextId = nextMessage.getUser_id();
             if (!userNextId.equals(message.getUser_id())) {
                 isLastMessage = true;
             }
@@ -247,20 +247,18 @@ public class TgCommunicationsChatThreadAdapter
 
         if(isLastMessage) {
 
-            String timestamp1;
+            String timestamp;
             // Own messages show only the time; messages from others are prefixed with the sender's
             // name.
             if (message.getUser_id().equals(userId)) {
-                    timestamp1 = Utils.getChatThreadOtherTimestamp(message.getCreatedAt(), today);
+                    timestamp = Utils.getChatThreadOtherTimestamp(message.getCreatedAt(), today);
             } else {
 
                 String name = Utils.getUserName(message.getFirst_name(), message.getLast_name());
-                String timeAndDate = name + ", " + Utils.getChatThreadOtherTimestamp(message.getCreatedAt(), today);
-
-                timestamp1 = timeAndDate;
+                timestamp = name + ", " + Utils.getChatThreadOtherTimestamp(message.getCreatedAt(), today);
             }
 
-            holder.timestamp.setText(timestamp1);
+            holder.timestamp.setText(timestamp);
             holder.timestamp.setVisibility(View.VISIBLE);
         } else { // no timestamp for other messages
 

@@ -77,7 +77,6 @@ public class TgCommunicationsSearchAdapter
         this.mContext = mContext;
         this.messageArrayList = messageArrayList;
         imageLoader = MyApplication.getInstance().getImageLoader();
-        imageLoader = MyApplication.getInstance().getImageLoader();
 
         this.userId = userId;
         today = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
@@ -104,8 +103,8 @@ public class TgCommunicationsSearchAdapter
     @Override
     public void onBindViewHolder(final SimpleViewHolder holder, final int position) {
 
-        Message message1 = messageArrayList.get(position);
-        holder.message.setText(message1.getMessage());
+        Message message = messageArrayList.get(position);
+        holder.message.setText(message.getMessage());
 
 
         // profile image is shown only for the first message of a run from the same sender,
@@ -116,7 +115,7 @@ public class TgCommunicationsSearchAdapter
         // The first row has no predecessor, so it always starts a run and gets a thumbnail.
         if (position - 1 >= 0) {
             String userPrevId = messageArrayList.get(position - 1).getProfile().getUserId();
-            if (userPrevId.equals(message1.getProfile().getUserId())) {
+            if (userPrevId.equals(message.getProfile().getUserId())) {
                 isSameUser = true;
             }
         }
@@ -136,8 +135,8 @@ public class TgCommunicationsSearchAdapter
                 holder.arrowLeft.setVisibility(View.VISIBLE);
             if (holder.arrowRight != null)
                 holder.arrowRight.setVisibility(View.VISIBLE);
-            if (message1.getProfile().getProfileImage() != null) {
-                String imageURL = message1.getProfile().getProfileImage().getSmall();
+            if (message.getProfile().getProfileImage() != null) {
+                String imageURL = message.getProfile().getProfileImage().getSmall();
                 if (imageURL != null && imageURL.length() > 4 && Patterns.WEB_URL.matcher(imageURL).matches()) {
                     holder.imageRequest = MyApplication.getInstance().getImageLoader().get(imageURL, new ImageLoader.ImageListener() {
                         @Override
@@ -179,7 +178,7 @@ public class TgCommunicationsSearchAdapter
         // check if next message is from other user
         if (position + 1 <= messageArrayList.size() - 1) {
             String userNextId = messageArrayList.get(position + 1).getProfile().getUserId();
-            if (!userNextId.equals(message1.getProfile().getUserId())) {
+            if (!userNextId.equals(message.getProfile().getUserId())) {
                 isLastMessage = true;
             }
         }
@@ -193,13 +192,12 @@ public class TgCommunicationsSearchAdapter
             String timestamp;
             // Own messages show only the time. Messages from other senders are prefixed with
             // Utils.getUserName of the first and last name.
-            if (message1.getProfile().getUserId().equals(userId))
-                timestamp = Utils.getChatThreadOtherTimestamp(message1.getCreatedAt(), today);
+            if (message.getProfile().getUserId().equals(userId))
+                timestamp = Utils.getChatThreadOtherTimestamp(message.getCreatedAt(), today);
             else {
 
-                String name = Utils.getUserName(message1.getProfile().getFirstName(), message1.getProfile().getLastName());
-                String timeAndDate = name + ", " + Utils.getChatThreadOtherTimestamp(message1.getCreatedAt(), today);
-                timestamp = timeAndDate;
+                String name = Utils.getUserName(message.getProfile().getFirstName(), message.getProfile().getLastName());
+                timestamp = name + ", " + Utils.getChatThreadOtherTimestamp(message.getCreatedAt(), today);
             }
 
             holder.timestamp.setText(timestamp);
