@@ -351,7 +351,7 @@ public class NewDiscussionActivity extends AppCompatActivity
         i.putExtra("reqType", TgApiService.REQ_TYPE_DISCUSSION_LIST);
         // starting the service
         startService(i);
-        Utils.makeDiscussionRequestTimepout();
+        Utils.makeDiscussionRequestTimeout();
         finish();
     }
 

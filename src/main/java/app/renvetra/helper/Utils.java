@@ -182,7 +182,7 @@ public class Utils {
     /**
      * Forgets the last discussions request, so the next isDiscussionsRequestTimeout is true.
      */
-    public static void makeDiscussionRequestTimepout() {
+    public static void makeDiscussionRequestTimeout() {
         MyApplication.getInstance().getPrefManager().setDiscussionsRequestTime(0);
     }
 }

@@ -224,18 +224,16 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             intent.putExtra("shouldUpdate", shouldUpdate);
             context.startService(intent);
 
-            String disId = obj.getString("discussion_id");
-
             // When the app is in the foreground and the open full view shows this discussion, the
             // message is delivered straight to it. SINGLE_TOP reuses the top instance instead of
             // stacking a new one.
-            if (!isTgCommunications && !NotificationUtils.isAppIsInBackground(context) && DiscussionFullActivity.isRunning && currentFullDisId.equals(disId)) {
-                Intent intent1 = new Intent(context, DiscussionFullActivity.class);
-                intent1.putExtra("new_message", msg);
-                intent1.putExtra("discussionId", obj.getString("discussion_id"));
-                intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+            if (!isTgCommunications && !NotificationUtils.isAppIsInBackground(context) && DiscussionFullActivity.isRunning && currentFullDisId.equals(obj.getString("discussion_id"))) {
+                Intent threadIntent = new Intent(context, DiscussionFullActivity.class);
+                threadIntent.putExtra("new_message", msg);
+                threadIntent.putExtra("discussionId", obj.getString("discussion_id"));
+                threadIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                context.startActivity(threadIntent);
             }
 
         } catch (JSONException e) {

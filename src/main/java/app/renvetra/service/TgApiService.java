@@ -110,10 +110,10 @@ public class TgApiService extends IntentService implements DiscussionsRequest.Di
 
         ParseUtils.subscribeToDiscussion(discussion.getId());
 
-        ArrayList<Discussion> tmp = new ArrayList<>();
-        tmp.add(discussion);
+        ArrayList<Discussion> discussions = new ArrayList<>();
+        discussions.add(discussion);
         // Uses the flag from the last REQ_TYPE_DISCUSSION intent handled by this instance.
-        DatabaseHandler.getInstance(getApplicationContext()).insertDiscussions(tmp, shouldUpdateDiscussion);
+        DatabaseHandler.getInstance(getApplicationContext()).insertDiscussions(discussions, shouldUpdateDiscussion);
     }
 
     @Override

@@ -20,14 +20,14 @@ public class CourseworkRow implements Serializable {
     public static final String COL_TITLE = "title";
     public static final String COL_FILE_PATH = "filePath";
     public static final String COL_FILE_SIZE = "fileSize";
-    public static final String COL_PROFILE_IMAGE_ORIGINAL = "imageOriginal";
-    public static final String COL_PROFILE_IMAGE_LARGE = "imageLarge";
-    public static final String COL_PROFILE_IMAGE_MEDIUM = "imageMedium";
-    public static final String COL_PROFILE_IMAGE_SMALL = "imageSmall";
+    public static final String COL_IMAGE_ORIGINAL = "imageOriginal";
+    public static final String COL_IMAGE_LARGE = "imageLarge";
+    public static final String COL_IMAGE_MEDIUM = "imageMedium";
+    public static final String COL_IMAGE_SMALL = "imageSmall";
     public static final String COL_CREATED_AT = "createdAt";
 
     public static final String[] FIELDS = { COL_ID, COL_COURSEWORK_ID, COL_TITLE, COL_FILE_PATH, COL_FILE_SIZE,
-            COL_PROFILE_IMAGE_ORIGINAL, COL_PROFILE_IMAGE_LARGE, COL_PROFILE_IMAGE_MEDIUM, COL_PROFILE_IMAGE_SMALL,
+            COL_IMAGE_ORIGINAL, COL_IMAGE_LARGE, COL_IMAGE_MEDIUM, COL_IMAGE_SMALL,
             COL_CREATED_AT };
 
     /**
@@ -39,8 +39,8 @@ public class CourseworkRow implements Serializable {
 
             + COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," + COL_COURSEWORK_ID + " INTEGER UNIQUE,"
             + COL_TITLE + " TEXT NOT NULL DEFAULT ''," + COL_FILE_PATH + " TEXT DEFAULT ''," + COL_FILE_SIZE + " TEXT DEFAULT '',"
-            + COL_PROFILE_IMAGE_ORIGINAL +" TEXT DEFAULT ''," + COL_PROFILE_IMAGE_LARGE +" TEXT DEFAULT ''," + COL_PROFILE_IMAGE_MEDIUM + " TEXT DEFAULT '',"
-            + COL_PROFILE_IMAGE_SMALL + " TEXT DEFAULT ''," + COL_CREATED_AT + " TIMESTAMP NOT NULL DEFAULT (datetime('now','localtime'))"
+            + COL_IMAGE_ORIGINAL +" TEXT DEFAULT ''," + COL_IMAGE_LARGE +" TEXT DEFAULT ''," + COL_IMAGE_MEDIUM + " TEXT DEFAULT '',"
+            + COL_IMAGE_SMALL + " TEXT DEFAULT ''," + COL_CREATED_AT + " TIMESTAMP NOT NULL DEFAULT (datetime('now','localtime'))"
 
             + ")";
 
@@ -70,10 +70,10 @@ public class CourseworkRow implements Serializable {
         filePath = cursor.getString(cursor.getColumnIndex(COL_FILE_PATH));
 
         Image image = new Image();
-        image.setOriginal(cursor.getString(cursor.getColumnIndex(COL_PROFILE_IMAGE_ORIGINAL)));
-        image.setLarge(cursor.getString(cursor.getColumnIndex(COL_PROFILE_IMAGE_LARGE)));
-        image.setMedium(cursor.getString(cursor.getColumnIndex(COL_PROFILE_IMAGE_MEDIUM)));
-        image.setSmall(cursor.getString(cursor.getColumnIndex(COL_PROFILE_IMAGE_SMALL)));
+        image.setOriginal(cursor.getString(cursor.getColumnIndex(COL_IMAGE_ORIGINAL)));
+        image.setLarge(cursor.getString(cursor.getColumnIndex(COL_IMAGE_LARGE)));
+        image.setMedium(cursor.getString(cursor.getColumnIndex(COL_IMAGE_MEDIUM)));
+        image.setSmall(cursor.getString(cursor.getColumnIndex(COL_IMAGE_SMALL)));
         this.image = image;
 
         fileSize = cursor.getString(cursor.getColumnIndex(COL_FILE_SIZE));
@@ -99,10 +99,10 @@ public class CourseworkRow implements Serializable {
         // When image is null, the image columns are omitted: an insert takes their '' defaults and
         // an update leaves them unchanged.
         if (image != null) {
-            contentValues.put(COL_PROFILE_IMAGE_ORIGINAL, image.getOriginal());
-            contentValues.put(COL_PROFILE_IMAGE_LARGE, image.getLarge());
-            contentValues.put(COL_PROFILE_IMAGE_MEDIUM, image.getMedium());
-            contentValues.put(COL_PROFILE_IMAGE_SMALL, image.getSmall());
+            contentValues.put(COL_IMAGE_ORIGINAL, image.getOriginal());
+            contentValues.put(COL_IMAGE_LARGE, image.getLarge());
+            contentValues.put(COL_IMAGE_MEDIUM, image.getMedium());
+            contentValues.put(COL_IMAGE_SMALL, image.getSmall());
         }
 
         contentValues.put(COL_FILE_SIZE, fileSize);

@@ -3,12 +3,11 @@ package app.renvetra.network.model;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * Holds the previous and next page links of a paged response. The field spelling differs from the
- * JSON key "previous", which the annotation maps.
+ * Holds the previous and next page links of a paged response.
  */
 public class Paging {
     @JsonProperty("previous")
-    String previsous;
+    String previous;
 
     @JsonProperty("next")
     String next;
@@ -18,16 +17,16 @@ public class Paging {
     }
 
     public Paging(String previous, String next){
-        previsous = previous;
+        this.previous = previous;
         this.next = next;
     }
 
-    public String getPrevisous() {
-        return previsous;
+    public String getPrevious() {
+        return previous;
     }
 
-    public void setPrevisous(String previous) {
-        previsous = previous;
+    public void setPrevious(String previous) {
+        this.previous = previous;
     }
 
     public String getNext() {
